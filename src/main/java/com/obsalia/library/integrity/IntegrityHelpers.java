@@ -1,0 +1,7 @@
+package com.obsalia.library.integrity;
+
+/**
+ * Declares no members; being final, it cannot be subclassed.
+ */
+public final class IntegrityHelpers {
+}
