@@ -119,13 +119,13 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
 
     private void applyImmersiveFullscreen() {
         Window window = getWindow();
-        WindowCompat.b(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
-        WindowInsetsControllerCompat insetsController = WindowCompat.a(window, window.getDecorView());
-        insetsController.a(WindowInsetsCompat.Type.h());
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+        insetsController.hide(WindowInsetsCompat.Type.systemBars());
         // show transient bars by swipe
-        insetsController.b(2);
+        insetsController.setSystemBarsBehavior(2);
     }
 
     @Override

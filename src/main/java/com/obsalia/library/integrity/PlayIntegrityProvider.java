@@ -68,7 +68,7 @@ public class PlayIntegrityProvider {
                 .addOnSuccessListener(new OnSuccessListener<IntegrityTokenResponse>() {
                     @Override
                     public void onSuccess(IntegrityTokenResponse response) {
-                        listener.onResult(DeviceIntegrityResult.success(nonce, response.a()));
+                        listener.onResult(DeviceIntegrityResult.success(nonce, response.token()));
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {

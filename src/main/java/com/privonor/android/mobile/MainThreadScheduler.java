@@ -22,7 +22,7 @@ final class MainThreadScheduler {
     private MainThreadScheduler() {
         super();
         
-        handler = HandlerCompat.a(Looper.getMainLooper());
+        handler = HandlerCompat.createAsync(Looper.getMainLooper());
     }
     
     // endregion
