@@ -6,10 +6,13 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingConfig;
+import com.android.billingclient.api.BillingConfigResponseListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.GetBillingConfigParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -357,6 +360,21 @@ public class PurchaseManager implements PurchasesUpdatedListener, IPurchaseManag
                     listener.onRetryComplete(new Result(true, billingResult.getResponseCode(), Integer.toString(count)));
                 } else {
                     listener.onRetryComplete(new Result(false, billingResult.getResponseCode(), billingResult.getDebugMessage()));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void getStorefrontCountry() {
+        // The country comes from the Play Store's billing config. Failures carry an empty country.
+        billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), new BillingConfigResponseListener() {
+            @Override
+            public void onBillingConfigResponse(BillingResult billingResult, @Nullable BillingConfig billingConfig) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && billingConfig != null) {
+                    listener.onStorefrontCountry(new StorefrontResult(true, billingResult.getResponseCode(), "Storefront country fetched successfully.", billingConfig.getCountryCode()));
+                } else {
+                    listener.onStorefrontCountry(new StorefrontResult(false, billingResult.getResponseCode(), billingResult.getDebugMessage(), ""));
                 }
             }
         });

@@ -1,18 +1,18 @@
 package com.obsalia.library.purchase;
 
-import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.SkuDetails;
 import com.obsalia.library.util.Result;
 
 import java.util.List;
 
 public class QueryResult extends Result {
-    private List<ProductDetails> productDetailsList;
+    private List<SkuDetails> productDetailsList;
 
     public QueryResult(boolean success, int responseCode, String message) {
         super(success, responseCode, message);
     }
 
-    public QueryResult(List<ProductDetails> productDetailsList) {
+    public QueryResult(List<SkuDetails> productDetailsList) {
         this(true, 0, "Products fetched successfully.");
 
         this.productDetailsList = productDetailsList;
@@ -29,20 +29,14 @@ public class QueryResult extends Result {
         StringBuilder data = new StringBuilder(100);
 
         data.append("1");
-        for (ProductDetails sku : productDetailsList) {
-            ProductDetails.OneTimePurchaseOfferDetails offerDetails = sku.getOneTimePurchaseOfferDetails();
-            // Products without one-time offer details are left out of the string entirely.
-            if (offerDetails == null) {
-                continue;
-            }
-
+        for (SkuDetails sku : productDetailsList) {
             data.append("§");
-            data.append(sku.getProductId());
+            data.append(sku.getSku());
             data.append("§");
             // Micros to units, for example 1990000 micros gives 1.99.
-            data.append((float)offerDetails.getPriceAmountMicros() / 1000000);
+            data.append((float)sku.getPriceAmountMicros() / 1000000);
             data.append("§");
-            data.append(offerDetails.getPriceCurrencyCode());
+            data.append(sku.getPriceCurrencyCode());
         }
 
         return data.toString();
