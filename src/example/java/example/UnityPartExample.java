@@ -1,0 +1,112 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.obsalia.library.DreamUnityPlayerActivity;
+import com.obsalia.library.NativeLibraryBridge;
+import com.obsalia.library.SplashActivity;
+import com.obsalia.library.onetaplogin.GoogleOneTapLoginManager;
+import com.obsalia.library.purchase.IPurchaseManager;
+import com.obsalia.library.purchase.PurchaseManager;
+import com.obsalia.library.purchase.PurchaseManagerListener;
+import com.obsalia.library.purchase.PurchaseResult;
+import com.obsalia.library.purchase.QueryResult;
+import com.obsalia.library.purchase.StorefrontResult;
+import com.obsalia.library.util.Result;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Does Unity's part: starts the launcher activity, then calls the plug-in as Unity's scripts would,
+ * printing what each listener receives. Run it with `mvn -B -q test -Dtest=UnityPartExample`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityPartExample {
+    static final NativeLibraryBridge BRIDGE = new NativeLibraryBridge() {
+        @Override public void onGoogleOneTapComplete(String result) { System.out.println("  bridge.onGoogleOneTapComplete(" + result + ")"); }
+        @Override public void onGoogleOneTapFailed(String error) { System.out.println("  bridge.onGoogleOneTapFailed(" + error + ")"); }
+        @Override public void onHmsPushTokenReceived(String token) { System.out.println("  bridge.onHmsPushTokenReceived(" + token + ")"); }
+    };
+
+    static PurchaseManagerListener printingListener(final String store) {
+        return new PurchaseManagerListener() {
+            @Override public boolean isDev() { return true; }
+            @Override public void onConsumeComplete(Result result) { System.out.println("  " + store + " onConsumeComplete(" + result + ")"); }
+            @Override public void onInitialize(Result result) { System.out.println("  " + store + " onInitialize(" + result + ")"); }
+            @Override public void onPurchase(PurchaseResult purchaseResult) { System.out.println("  " + store + " onPurchase(" + purchaseResult + ")"); }
+            @Override public void onQuery(QueryResult queryResult) { System.out.println("  " + store + " onQuery(" + queryResult + ")"); }
+            @Override public void onRetryComplete(Result result) { System.out.println("  " + store + " onRetryComplete(" + result + ")"); }
+            @Override public void onStorefrontCountry(StorefrontResult storefrontResult) { System.out.println("  " + store + " onStorefrontCountry(" + storefrontResult + ")"); }
+        };
+    }
+
+    /** Runs the main looper and gives the stores' background threads time to answer. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void unityPart() throws Exception {
+        System.out.println("J1 splash: launcher SplashActivity opened with a deep link");
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("obsalia://invite/42")).putExtra("campaign", "spring");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        // No video surface appears under Robolectric, so the 5 s timeout hands off.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Intent handOff = shadowOf(splash).getNextStartedActivity();
+        System.out.println("  handed off to " + handOff.getComponent().getClassName() + " action=" + handOff.getAction()
+                + " data=" + handOff.getData() + " campaign=" + handOff.getStringExtra("campaign")
+                + " splashFinished=" + splash.isFinishing());
+        DreamUnityPlayerActivity activity = Robolectric.buildActivity(DreamUnityPlayerActivity.class, handOff).setup().get();
+
+        googleSignIn(activity);
+        googlePlayPurchases(activity);
+    }
+
+    static void googleSignIn(DreamUnityPlayerActivity activity) {
+        System.out.println("J2 Google sign-in: loginSignUpStyle, then the sign-in screen returns an account");
+        GoogleOneTapLoginManager.loginSignUpStyle(activity, BRIDGE, "web-client-id.apps.googleusercontent.com");
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("  started " + screen.intent.getAction() + " for request code " + screen.requestCode);
+        Intent account = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS).putExtra("googleSignInAccount",
+                GoogleSignInAccount.zaa("108", "example-id-token", null, null, null, null, null, 0L, "108", new HashSet<>()));
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, account);
+        System.out.println("J2 the sign-in screen is closed without an account");
+        GoogleOneTapLoginManager.loginSignUpStyle(activity, BRIDGE, "web-client-id.apps.googleusercontent.com");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        GoogleOneTapLoginManager.logout(activity);
+        System.out.println("J2 logout: loggedIn=" + GoogleOneTapLoginManager.loggedIn + " username=" + GoogleOneTapLoginManager.username
+                + " idToken=" + GoogleOneTapLoginManager.idToken);
+    }
+
+    static void googlePlayPurchases(DreamUnityPlayerActivity activity) throws InterruptedException {
+        System.out.println("J9 Google Play purchases (no Play Store on this machine: Play Billing's own answers)");
+        IPurchaseManager manager = new PurchaseManager();
+        manager.initialize(activity, printingListener("google"));
+        settle();
+        manager.query(Collections.singletonList("gem_pack"));
+        manager.purchase("gem_pack");
+        settle();
+        manager.consumeAsync("purchase-token");
+        manager.retryAllAsync();
+        manager.getStorefrontCountry();
+        settle();
+    }
+}
