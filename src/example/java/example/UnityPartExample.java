@@ -18,6 +18,7 @@ import com.obsalia.library.purchase.PurchaseManagerListener;
 import com.obsalia.library.purchase.PurchaseResult;
 import com.obsalia.library.purchase.QueryResult;
 import com.obsalia.library.purchase.StorefrontResult;
+import com.obsalia.library.purchase.amazon.AmazonPurchaseManager;
 import com.obsalia.library.util.Result;
 
 import org.junit.Test;
@@ -78,6 +79,7 @@ public class UnityPartExample {
 
         googleSignIn(activity);
         googlePlayPurchases(activity);
+        amazonPurchases(activity);
     }
 
     static void googleSignIn(DreamUnityPlayerActivity activity) {
@@ -107,6 +109,25 @@ public class UnityPartExample {
         manager.consumeAsync("purchase-token");
         manager.retryAllAsync();
         manager.getStorefrontCountry();
+        settle();
+    }
+
+    static void amazonPurchases(DreamUnityPlayerActivity activity) throws InterruptedException {
+        System.out.println("J10 Amazon purchases (the Appstore stand-in sells nothing and is never paid)");
+        AmazonPurchaseManager amazon = new AmazonPurchaseManager();
+        amazon.initialize(activity, printingListener("amazon"));
+        settle();
+        amazon.query(Collections.singletonList("gem_pack"));
+        settle();
+        amazon.purchase("gem_pack");
+        settle();
+        System.out.println("  amazon consume -> " + amazon.consume("purchase-token"));
+        System.out.println("  amazon retryAll -> " + amazon.retryAll());
+        amazon.getStorefrontCountry();
+        settle();
+        AmazonPurchaseManager delegated = new AmazonPurchaseManager();
+        delegated.initialize(activity);
+        delegated.SetDelegate(printingListener("amazon (delegate)"));
         settle();
     }
 }

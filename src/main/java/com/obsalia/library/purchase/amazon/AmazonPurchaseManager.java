@@ -21,6 +21,7 @@ import com.amazon.device.iap.billingclient.api.SkuDetailsParams;
 import com.amazon.device.iap.billingclient.api.SkuDetailsResponseListener;
 import com.obsalia.library.purchase.IPurchaseManager;
 import com.obsalia.library.purchase.PurchaseManagerListener;
+import com.obsalia.library.purchase.StorefrontResult;
 import com.obsalia.library.util.Result;
 
 import java.util.ArrayList;
@@ -460,6 +461,13 @@ public class AmazonPurchaseManager implements IPurchaseManager, PurchasesUpdated
 
     @Override
     public void retryAllAsync() {
+    }
+
+    @Override
+    public void getStorefrontCountry()
+    {
+        // Always reports failure with an empty country so callers still get a callback.
+        listener.onStorefrontCountry(new StorefrontResult(false, 0, "Storefront country is not supported on Amazon.", ""));
     }
 
     /**
