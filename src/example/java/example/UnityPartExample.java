@@ -3,14 +3,22 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obsalia.library.DreamUnityPlayerActivity;
 import com.obsalia.library.NativeLibraryBridge;
 import com.obsalia.library.SplashActivity;
+import com.obsalia.library.integrity.PlayIntegrityProvider;
+import com.obsalia.library.metric.MetricManager;
+import com.obsalia.library.notifications.HelpshiftCustomFcmService;
 import com.obsalia.library.onetaplogin.GoogleOneTapLoginManager;
 import com.obsalia.library.purchase.IPurchaseManager;
 import com.obsalia.library.purchase.PurchaseManager;
@@ -19,6 +27,8 @@ import com.obsalia.library.purchase.PurchaseResult;
 import com.obsalia.library.purchase.QueryResult;
 import com.obsalia.library.purchase.StorefrontResult;
 import com.obsalia.library.purchase.amazon.AmazonPurchaseManager;
+import com.obsalia.library.tiktok.TikTokEventsBridge;
+import com.tiktok.TikTokBusinessSdk;
 import com.obsalia.library.util.Result;
 
 import org.junit.Test;
@@ -26,9 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +93,7 @@ public class UnityPartExample {
         googleSignIn(activity);
         googlePlayPurchases(activity);
         amazonPurchases(activity);
+        events(activity);
     }
 
     static void googleSignIn(DreamUnityPlayerActivity activity) {
@@ -129,5 +143,42 @@ public class UnityPartExample {
         delegated.initialize(activity);
         delegated.SetDelegate(printingListener("amazon (delegate)"));
         settle();
+    }
+
+    static void events(DreamUnityPlayerActivity activity) throws InterruptedException {
+        System.out.println("J4 Helpshift push: Firebase hands the push to the service, game in front, then in the background");
+        HelpshiftCustomFcmService fcm = Robolectric.setupService(HelpshiftCustomFcmService.class);
+        ShadowActivityManager tasks = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager.RunningTaskInfo game = new ActivityManager.RunningTaskInfo();
+        game.topActivity = activity.getComponentName();
+        RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("origin", "helpshift")
+                .addData("title", "Support").addData("message", "An agent replied").build();
+        tasks.setTasks(Collections.singletonList(game));
+        fcm.onMessageReceived(push);
+        List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("UnityPlayer");
+        System.out.println("  Unity receives: " + unity.get(unity.size() - 1).msg);
+        tasks.setTasks(Collections.emptyList());
+        fcm.onMessageReceived(push);
+        for (Notification n : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("  notification posted: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+
+        System.out.println("J5 Play Integrity (no Play Store on this machine: the library's own failure)");
+        PlayIntegrityProvider integrity = new PlayIntegrityProvider(activity, true);
+        integrity.requestToken("AAECAwQFBgcICQoLDA0ODw==", result -> System.out.println("  valid nonce: " + result));
+        integrity.requestToken("AAECAw==", result -> System.out.println("  short nonce: " + result));
+        settle();
+
+        System.out.println("J7 TikTok events");
+        System.out.println("  initialize -> " + TikTokEventsBridge.initialize("com.obsalia.game", "7000001", "secret", true));
+        TikTokEventsBridge.identify("player-42");
+        TikTokEventsBridge.trackAchieveLevel(7);
+        TikTokEventsBridge.trackCheckout("usd", 4.99, "gems_100");
+        TikTokEventsBridge.trackPurchase("USD", 4.99, "gems_100");
+        System.out.println("  SDK keeps user " + TikTokBusinessSdk.getUserId() + ", events " + TikTokBusinessSdk.getTrackedEvents());
+
+        System.out.println("J8 last exit: reason " + MetricManager.getLastExitReason(activity)
+                + ", time " + MetricManager.getLastExitTime(activity));
     }
 }
