@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -16,9 +17,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.obsalia.library.DreamUnityPlayerActivity;
 import com.obsalia.library.NativeLibraryBridge;
 import com.obsalia.library.SplashActivity;
+import com.obsalia.library.integrity.DeviceIntegrityListener;
 import com.obsalia.library.integrity.PlayIntegrityProvider;
+import com.obsalia.library.integrity.SysIntegrityProvider;
 import com.obsalia.library.metric.MetricManager;
 import com.obsalia.library.notifications.HelpshiftCustomFcmService;
+import com.obsalia.library.notifications.HuaweiHmsNotificationService;
 import com.obsalia.library.onetaplogin.GoogleOneTapLoginManager;
 import com.obsalia.library.purchase.IPurchaseManager;
 import com.obsalia.library.purchase.PurchaseManager;
@@ -27,6 +31,7 @@ import com.obsalia.library.purchase.PurchaseResult;
 import com.obsalia.library.purchase.QueryResult;
 import com.obsalia.library.purchase.StorefrontResult;
 import com.obsalia.library.purchase.amazon.AmazonPurchaseManager;
+import com.obsalia.library.purchase.huawei.HuaweiPurchaseManager;
 import com.obsalia.library.tiktok.TikTokEventsBridge;
 import com.tiktok.TikTokBusinessSdk;
 import com.obsalia.library.util.Result;
@@ -42,7 +47,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -91,9 +98,12 @@ public class UnityPartExample {
         DreamUnityPlayerActivity activity = Robolectric.buildActivity(DreamUnityPlayerActivity.class, handOff).setup().get();
 
         googleSignIn(activity);
+        huaweiPush(activity);
+        events(activity);
+        huaweiIntegrity(activity);
         googlePlayPurchases(activity);
         amazonPurchases(activity);
-        events(activity);
+        huaweiPurchases(activity);
     }
 
     static void googleSignIn(DreamUnityPlayerActivity activity) {
@@ -180,5 +190,35 @@ public class UnityPartExample {
 
         System.out.println("J8 last exit: reason " + MetricManager.getLastExitReason(activity)
                 + ", time " + MetricManager.getLastExitTime(activity));
+    }
+
+    static void huaweiPush(DreamUnityPlayerActivity activity) throws InterruptedException {
+        System.out.println("J3 Huawei push token: getToken reads the manifest's app id on a new thread");
+        final CountDownLatch tokenReceived = new CountDownLatch(1);
+        HuaweiHmsNotificationService.getToken(activity, new NativeLibraryBridge() {
+            @Override public void onGoogleOneTapComplete(String result) { BRIDGE.onGoogleOneTapComplete(result); }
+            @Override public void onGoogleOneTapFailed(String error) { BRIDGE.onGoogleOneTapFailed(error); }
+            @Override public void onHmsPushTokenReceived(String token) { BRIDGE.onHmsPushTokenReceived(token); tokenReceived.countDown(); }
+        });
+        tokenReceived.await(10, TimeUnit.SECONDS);
+    }
+
+    static void huaweiIntegrity(DreamUnityPlayerActivity activity) {
+        System.out.println("J6 Huawei system integrity (SafetyDetect stand-in: an unsigned result that claims no integrity)");
+        SysIntegrityProvider integrity = new SysIntegrityProvider(activity);
+        DeviceIntegrityListener printing = result -> System.out.println("  onResult(" + result + ")");
+        integrity.requestToken(Base64.encodeToString("sixteen-byte-nonce".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), printing);
+        integrity.requestToken("dG9vIHNob3J0", printing);
+    }
+
+    static void huaweiPurchases(DreamUnityPlayerActivity activity) {
+        System.out.println("J11 Huawei purchases (the HMS IAP stand-in sells nothing and is never paid)");
+        IPurchaseManager manager = new HuaweiPurchaseManager();
+        manager.initialize(activity, printingListener("huawei"));
+        manager.query(Collections.singletonList("gem_pack"));
+        manager.purchase("gem_pack");
+        System.out.println("  huawei consume -> " + manager.consume("purchase-token"));
+        System.out.println("  huawei retryAll -> " + manager.retryAll());
+        manager.getStorefrontCountry();
     }
 }

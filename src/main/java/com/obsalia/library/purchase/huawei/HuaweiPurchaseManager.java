@@ -22,7 +22,6 @@ import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONException;
@@ -63,6 +62,7 @@ public class HuaweiPurchaseManager implements IPurchaseManager {
 
 	@Override
 	public void initialize(Activity activity, PurchaseManagerListener purchaseListener) {
+		initialized = this;
 		listener = purchaseListener;
 		this.activity = activity;
 
@@ -202,8 +202,8 @@ public class HuaweiPurchaseManager implements IPurchaseManager {
 
 					fetchSkuToPurchase = null;
 				} else {
-					// A plain query replaces the whole cache.
-					productInfoList = Collections.unmodifiableList(inventory);
+					// A plain query replaces the whole cache, which a later purchase fetch adds to.
+					productInfoList = new ArrayList<>(inventory);
 
 					HuaweiQueryResult queryResult = new HuaweiQueryResult(productInfoList);
 					listener.onQuery(queryResult);
@@ -310,6 +310,9 @@ public class HuaweiPurchaseManager implements IPurchaseManager {
 	}
 
 	public IapClient billingClient;
+
+	/** The manager last initialised: DreamUnityPlayerActivity hands it the purchase screen's result (4002). */
+	public static HuaweiPurchaseManager initialized;
 
 	private PurchaseManagerListener listener;
 	private Activity activity;
