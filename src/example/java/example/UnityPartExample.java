@@ -36,6 +36,11 @@ import com.obsalia.library.tiktok.TikTokEventsBridge;
 import com.tiktok.TikTokBusinessSdk;
 import com.obsalia.library.util.Result;
 
+import kotlinx.serialization.json.Json;
+import login.request.CompleteAuthByEmailBody;
+import navigation.NavigationEvent;
+import navigation.NavigationEventManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,6 +109,17 @@ public class UnityPartExample {
         googlePlayPurchases(activity);
         amazonPurchases(activity);
         huaweiPurchases(activity);
+        kotlinSidePackages();
+    }
+
+    static void kotlinSidePackages() {
+        System.out.println("J13 navigation events: a listener is added, an event broadcast, the listener removed");
+        NavigationEventManager.Listener printing = event -> System.out.println("  listener received " + event);
+        NavigationEventManager.INSTANCE.addListener(printing);
+        NavigationEventManager.INSTANCE.broadcast(new NavigationEvent.Shown("https://pay.example/checkout"));
+        NavigationEventManager.INSTANCE.removeListener(printing);
+        System.out.println("J12 login request body as JSON: " + Json.Default.encodeToString(CompleteAuthByEmailBody.Companion.serializer(),
+                new CompleteAuthByEmailBody("123456", "op-1", "player@example.com")));
     }
 
     static void googleSignIn(DreamUnityPlayerActivity activity) {

@@ -2,8 +2,15 @@ package com.obsalia.library.integrity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import android.util.Base64;
+
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.integrity.IntegrityManager;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +56,31 @@ public class PlayIntegrityProviderTest {
         assertEquals(nonce, result.getString("nonce"));
         assertEquals("", result.getString("attestation"));
         assertTrue(result.getString("error"), result.getString("error").startsWith("REQUEST_FAILED:IntegrityServiceException:-2: "));
+    }
+
+    @Test
+    public void validNonceGetsTheTokenThatPlayAnswers() throws Exception {
+        // Plays the Play Store inside this test only: it answers the URL-safe nonce with a token.
+        IntegrityManager store = mock(IntegrityManager.class);
+        IntegrityTokenResponse response = mock(IntegrityTokenResponse.class);
+        when(response.token()).thenReturn("test-integrity-token");
+        when(store.requestIntegrityToken(IntegrityTokenRequest.builder()
+                .setNonce("ab-_cd-_ef-_gh-_").setCloudProjectNumber(683237631686L).build()))
+                .thenReturn(Tasks.forResult(response));
+        PlayIntegrityProvider provider = new PlayIntegrityProvider(RuntimeEnvironment.getApplication(), false);
+        Field field = PlayIntegrityProvider.class.getDeclaredField("integrityManager");
+        field.setAccessible(true);
+        field.set(provider, store);
+
+        String nonce = "ab+/cd+/ef+/gh+/";
+        provider.requestToken(nonce, result -> results.add(toJson(result)));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, results.size());
+        JSONObject result = results.get(0);
+        assertEquals(true, result.getBoolean("success"));
+        assertEquals(nonce, result.getString("nonce"));
+        assertEquals("test-integrity-token", result.getString("attestation"));
     }
 
     @Test
