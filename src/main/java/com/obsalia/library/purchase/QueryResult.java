@@ -30,16 +30,21 @@ public class QueryResult extends Result {
 
         data.append("1");
         for (SkuDetails sku : productDetailsList) {
-            data.append("§");
-            data.append(sku.getSku());
-            data.append("§");
-            // Micros to units, for example 1990000 micros gives 1.99.
-            data.append((float)sku.getPriceAmountMicros() / 1000000);
-            data.append("§");
-            data.append(sku.getPriceCurrencyCode());
+            appendProduct(data, sku.getSku(), sku.getPriceAmountMicros(), sku.getPriceCurrencyCode());
         }
 
         return data.toString();
+    }
+
+    /** Appends one product as §id§price§currency; the price is in units. */
+    protected static void appendProduct(StringBuilder data, String id, long priceMicros, String currency) {
+        data.append("§");
+        data.append(id);
+        data.append("§");
+        // Micros to units, for example 1990000 micros gives 1.99.
+        data.append((float)priceMicros / 1000000);
+        data.append("§");
+        data.append(currency);
     }
 
 }

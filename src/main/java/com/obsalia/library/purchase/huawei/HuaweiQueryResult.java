@@ -21,7 +21,7 @@ public class HuaweiQueryResult extends QueryResult {
     @Override
     public String toString() {
         // Failures use the base Result format. Success is 1 followed by §id§price§currency for
-        // each product, the price in units (1990000 micros give 1.99).
+        // each product.
         if (!success) {
             return super.toString();
         }
@@ -29,9 +29,7 @@ public class HuaweiQueryResult extends QueryResult {
         StringBuilder data = new StringBuilder(100);
         data.append("1");
         for (ProductInfo productInfo : productInfoList) {
-            data.append("§").append(productInfo.getProductId());
-            data.append("§").append((float) productInfo.getMicrosPrice() / 1000000);
-            data.append("§").append(productInfo.getCurrency());
+            appendProduct(data, productInfo.getProductId(), productInfo.getMicrosPrice(), productInfo.getCurrency());
         }
 
         return data.toString();
