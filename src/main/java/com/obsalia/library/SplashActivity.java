@@ -67,7 +67,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
                 + (splashResId == R.raw.splash_video ? "high_1170x2532" : "low_888x1920"));
 
         // Guarantees a handoff even if the surface never appears or playback stalls. launchUnity
-        // cancels this once another path wins.
+        // cancels this once another path wins, and onDestroy once the splash is gone.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -80,6 +80,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The field is cleared first so later callbacks see no player. Release runs off the main
         // thread so it cannot stall teardown.
         final MediaPlayer player = mediaPlayer;

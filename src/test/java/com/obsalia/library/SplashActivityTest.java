@@ -77,6 +77,13 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void splashDestroyedBeforeTheHandOffStartsNothingLater() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void playsTheLowVideoMutedOnlyForIntOneAndHandsOffOnCompletion() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putInt("SplashMuted", 1).commit();

@@ -42,8 +42,9 @@ public class GoogleOneTapLoginManager {
     }
 
     /**
-     * Requires oneTapClient and Bridge to be set beforehand. Only ApiException is caught. On
-     * success the bridge gets "id§token" as one string, so the receiver must split on '§'.
+     * Requires loginSignUpStyle to have set oneTapClient and Bridge beforehand. Only ApiException
+     * is caught. On success the bridge gets "id§token" as one string, so the receiver must split on
+     * '§'.
      */
     public static void handleLoginResult(Intent intent){
         try {
@@ -89,6 +90,7 @@ public class GoogleOneTapLoginManager {
     public static void loginSignUpStyle(DreamUnityPlayerActivity activity, NativeLibraryBridge bridge, String webClientId)
     {
         Bridge = bridge;
+        oneTapClient = Identity.getSignInClient(activity);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestId()
                 .requestIdToken(webClientId)

@@ -24,6 +24,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     private final ThreadPool threadPool;
 
+    // Product type of the pending purchases query; read and written under this instance's lock.
+    private String purchasesQueryProductType;
+
     // Device locale is used for the product query only when the fallback is enabled.
     private static Optional _lambda$queryProductDetailsAsync$82(ConfigWithoutIntegration.Common common) {
         return OptionalUtils.of(common.isFallbackToDeviceLocale(), LocaleInfo::getDefault);
@@ -216,6 +219,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // same lock, which the caller still holds, so it cannot clear the state before the future
         // is stored.
         setBillingConnectionState(authenticated.withPurchasesQueryFutureI(queryFuture));
+        purchasesQueryProductType = params.getProductType();
         FutureUtils.ifCompleted(queryFuture, result -> _lambda$queryPurchasesAsync$112(result),
                 threadPool.getExecutorService());
         return queryFuture;
@@ -231,9 +235,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             IBillingConnectionState connectionState = getBillingConnectionStateInternal();
             if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
                 BillingConnectionStatePrivonor.IAuthenticated authenticated = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
-                // A pending query is joined instead of starting another. A joining caller gets
-                // that query's purchases, whatever its own params.
-                return FutureUtils.mapRight(OptionalUtils.fold(authenticated.getPurchasesQueryFuture(),
+                // A pending query of the same product type is joined instead of starting another,
+                // since its purchases are filtered by that type.
+                return FutureUtils.mapRight(OptionalUtils.fold(authenticated.getPurchasesQueryFuture()
+                        .filter(pendingFuture -> params.getProductType().equals(purchasesQueryProductType)),
                         pendingFuture -> _lambda$queryPurchasesAsync$108(pendingFuture),
                         () -> _lambda$queryPurchasesAsync$113(authenticated, payload, params, watch)),
                         PrivonorPurchaseManager.QueryResult::getPurchases, threadPool.getExecutorService());

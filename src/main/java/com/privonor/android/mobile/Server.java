@@ -326,7 +326,7 @@ final class Server {
         final var url = new HttpUrl.Builder()
             .scheme("https")
             .host("store.privonor.com")
-            .addPathSegments(String.format(Locale.getDefault(), "api/v2/project/%d/order/%d", projectId.value, orderId))
+            .addPathSegments(String.format(Locale.ROOT, "api/v2/project/%d/order/%d", projectId.value, orderId))
             .build();
         
         return FutureUtils.map(

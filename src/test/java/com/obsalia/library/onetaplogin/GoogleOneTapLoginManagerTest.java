@@ -3,6 +3,7 @@ package com.obsalia.library.onetaplogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -60,6 +62,17 @@ public class GoogleOneTapLoginManagerTest {
         signIn(null, null, Activity.RESULT_CANCELED, false);
         assertEquals("failed:Token or signed account is null", received.get(0));
         assertEquals("failed:Result is fail", received.get(1));
+    }
+
+    @Test
+    public void oneTapResultBeforeAnyLogoutReachesTheBridge() {
+        // A new process: no logout has made a sign-in client yet.
+        ReflectionHelpers.setStaticField(GoogleOneTapLoginManager.class, "oneTapClient", null);
+        GoogleOneTapLoginManager.loginSignUpStyle(Robolectric.setupActivity(DreamUnityPlayerActivity.class), bridge,
+                "web-client-id.apps.googleusercontent.com");
+        GoogleOneTapLoginManager.handleLoginResult(new Intent());
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).startsWith("failed:"));
     }
 
     @Test
