@@ -98,9 +98,7 @@ object CustomTabsLauncher {
         request: LaunchRequest,
         customTabsSessionHolder: CustomTabsSessionHolder?,
     ) {
-        val session = customTabsSessionHolder
-
-        if (session == null) {
+        if (customTabsSessionHolder == null) {
             // No session yet: the request is replayed by flushPendingRequests once one is available.
             Log.d(tag, "CustomTabs session is not available, queuing up the TWA launch.")
             synchronized(pendingRequestsLock) {
@@ -118,7 +116,7 @@ object CustomTabsLauncher {
         if (splashScreenConfig != null && context is Activity) {
             // A null configured color falls back to the splash background resource.
             color = splashScreenConfig.backgroundColor
-                ?: ContextCompat.d(request.context, R.color.splash_screen_background)
+                ?: ContextCompat.getColor(request.context, R.color.splash_screen_background)
             val imageRef = splashScreenConfig.imageRef
                 ?: ImageRef.defaultImageRef()
             splashScreen = SplashScreenSession(
@@ -131,7 +129,7 @@ object CustomTabsLauncher {
                 imageRef = imageRef
             )
         } else {
-            color = ContextCompat.d(
+            color = ContextCompat.getColor(
                 request.context,
                 R.color.default_toolbar_color
             )
@@ -140,19 +138,19 @@ object CustomTabsLauncher {
 
         // The same color is passed to all four scheme setters.
         val defaultColorScheme = CustomTabColorSchemeParams.Builder()
-            .b(color)
-            .e(color)
-            .d(color)
-            .c(color)
+            .setToolbarColor(color)
+            .setNavigationBarDividerColor(color)
+            .setNavigationBarColor(color)
+            .setSecondaryToolbarColor(color)
             .build()
 
-        val customTabsIntent = TrustedWebActivityIntentBuilder(tabUri)
+        val intentBuilder = TrustedWebActivityIntentBuilder(tabUri)
                 .setDefaultColorSchemeParams(defaultColorScheme)
-                .e(
+                .setScreenOrientation(
                     request.screenOrientation ?: ScreenOrientation.DEFAULT
                 )
 
-        val browserPackage = session.providerPackage()
+        val browserPackage = customTabsSessionHolder.providerPackage()
 
         val supportedByProvider = CustomTabsSupport.isSupported(
             context = context,
@@ -178,7 +176,7 @@ object CustomTabsLauncher {
 
         // A new launcher is made per request and tracked so that flushLaunchers can destroy it.
         val twaLauncher = TwaLauncher(context, browserProvider)
-        twaLauncher.launch(customTabsIntent, splashScreen, callback = navigationCallback)
+        twaLauncher.launch(intentBuilder, splashScreen, callback = navigationCallback)
 
         // Tracked after the launch so that closePendingSessions can dispose it.
         if (splashScreen != null) {
