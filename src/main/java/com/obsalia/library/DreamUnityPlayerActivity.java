@@ -12,7 +12,7 @@ import com.unity3d.player.UnityPlayerActivity;
  */
 public class DreamUnityPlayerActivity extends UnityPlayerActivity {
     /** Request code of Google's sign-in screen, started by GoogleOneTapLoginManager.loginSignUpStyle. */
-    static final int GOOGLE_SIGN_IN_REQUEST = 1;
+    public static final int GOOGLE_SIGN_IN_REQUEST = 1;
     /** Request code of Huawei's purchase screen, started by HuaweiPurchaseManager.purchase. */
     static final int HUAWEI_PURCHASE_REQUEST = 4002;
 

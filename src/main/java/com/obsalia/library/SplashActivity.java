@@ -125,8 +125,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
         window.setNavigationBarColor(Color.TRANSPARENT);
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(window, window.getDecorView());
         insetsController.hide(WindowInsetsCompat.Type.systemBars());
-        // show transient bars by swipe
-        insetsController.setSystemBarsBehavior(2);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     @Override

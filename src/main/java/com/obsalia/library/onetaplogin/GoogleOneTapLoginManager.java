@@ -32,13 +32,13 @@ public class GoogleOneTapLoginManager {
     /**
      * A null intent returns silently, so the caller then gets no result callback at all.
      */
-    public static void startActivityForResultSafe(Activity activity1, Intent intent, int requestCode)
+    public static void startActivityForResultSafe(Activity activity, Intent intent, int requestCode)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null)
             return;
 
-        activity1.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -85,7 +85,7 @@ public class GoogleOneTapLoginManager {
 
     /**
      * requestIdToken needs the web client id for an ID token to be issued. The result returns to
-     * the activity with request code 1.
+     * the activity with request code GOOGLE_SIGN_IN_REQUEST.
      */
     public static void loginSignUpStyle(DreamUnityPlayerActivity activity, NativeLibraryBridge bridge, String webClientId)
     {
@@ -99,7 +99,7 @@ public class GoogleOneTapLoginManager {
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
-        startActivityForResultSafe(activity, signInIntent, 1);
+        startActivityForResultSafe(activity, signInIntent, DreamUnityPlayerActivity.GOOGLE_SIGN_IN_REQUEST);
     }
     /**
      * Signs out through a new Identity client without waiting for the outcome, then clears the
