@@ -91,7 +91,7 @@ public class UnityPartExample {
 
     @Test
     public void unityPart() throws Exception {
-        System.out.println("J1 splash: launcher SplashActivity opened with a deep link");
+        System.out.println("splash: launcher SplashActivity opened with a deep link");
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("obsalia://invite/42")).putExtra("campaign", "spring");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         // No video surface appears under Robolectric, so the 5 s timeout hands off.
@@ -113,33 +113,33 @@ public class UnityPartExample {
     }
 
     static void kotlinSidePackages() {
-        System.out.println("J13 navigation events: a listener is added, an event broadcast, the listener removed");
+        System.out.println("navigation events: a listener is added, an event broadcast, the listener removed");
         NavigationEventManager.Listener printing = event -> System.out.println("  listener received " + event);
         NavigationEventManager.INSTANCE.addListener(printing);
         NavigationEventManager.INSTANCE.broadcast(new NavigationEvent.Shown("https://pay.example/checkout"));
         NavigationEventManager.INSTANCE.removeListener(printing);
-        System.out.println("J12 login request body as JSON: " + Json.Default.encodeToString(CompleteAuthByEmailBody.Companion.serializer(),
+        System.out.println("login request body as JSON: " + Json.Default.encodeToString(CompleteAuthByEmailBody.Companion.serializer(),
                 new CompleteAuthByEmailBody("123456", "op-1", "player@example.com")));
     }
 
     static void googleSignIn(DreamUnityPlayerActivity activity) {
-        System.out.println("J2 Google sign-in: loginSignUpStyle, then the sign-in screen returns an account");
+        System.out.println("Google sign-in: loginSignUpStyle, then the sign-in screen returns an account");
         GoogleOneTapLoginManager.loginSignUpStyle(activity, BRIDGE, "web-client-id.apps.googleusercontent.com");
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         System.out.println("  started " + screen.intent.getAction() + " for request code " + screen.requestCode);
         Intent account = new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS).putExtra("googleSignInAccount",
                 GoogleSignInAccount.zaa("108", "example-id-token", null, null, null, null, null, 0L, "108", new HashSet<>()));
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, account);
-        System.out.println("J2 the sign-in screen is closed without an account");
+        System.out.println("the sign-in screen is closed without an account");
         GoogleOneTapLoginManager.loginSignUpStyle(activity, BRIDGE, "web-client-id.apps.googleusercontent.com");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         GoogleOneTapLoginManager.logout(activity);
-        System.out.println("J2 logout: loggedIn=" + GoogleOneTapLoginManager.loggedIn + " username=" + GoogleOneTapLoginManager.username
+        System.out.println("Google logout: loggedIn=" + GoogleOneTapLoginManager.loggedIn + " username=" + GoogleOneTapLoginManager.username
                 + " idToken=" + GoogleOneTapLoginManager.idToken);
     }
 
     static void googlePlayPurchases(DreamUnityPlayerActivity activity) throws InterruptedException {
-        System.out.println("J9 Google Play purchases (no Play Store on this machine: Play Billing's own answers)");
+        System.out.println("Google Play purchases (no Play Store on this machine: Play Billing's own answers)");
         IPurchaseManager manager = new PurchaseManager();
         manager.initialize(activity, printingListener("google"));
         settle();
@@ -153,7 +153,7 @@ public class UnityPartExample {
     }
 
     static void amazonPurchases(DreamUnityPlayerActivity activity) throws InterruptedException {
-        System.out.println("J10 Amazon purchases (the Appstore stand-in sells nothing and is never paid)");
+        System.out.println("Amazon purchases (the Appstore stand-in sells nothing and is never paid)");
         AmazonPurchaseManager amazon = new AmazonPurchaseManager();
         amazon.initialize(activity, printingListener("amazon"));
         settle();
@@ -172,7 +172,7 @@ public class UnityPartExample {
     }
 
     static void events(DreamUnityPlayerActivity activity) throws InterruptedException {
-        System.out.println("J4 Helpshift push: Firebase hands the push to the service, game in front, then in the background");
+        System.out.println("Helpshift push: Firebase hands the push to the service, game in front, then in the background");
         HelpshiftCustomFcmService fcm = Robolectric.setupService(HelpshiftCustomFcmService.class);
         ShadowActivityManager tasks = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
         ActivityManager.RunningTaskInfo game = new ActivityManager.RunningTaskInfo();
@@ -190,13 +190,13 @@ public class UnityPartExample {
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
 
-        System.out.println("J5 Play Integrity (no Play Store on this machine: the library's own failure)");
+        System.out.println("Play Integrity (no Play Store on this machine: the library's own failure)");
         PlayIntegrityProvider integrity = new PlayIntegrityProvider(activity, true);
         integrity.requestToken("AAECAwQFBgcICQoLDA0ODw==", result -> System.out.println("  valid nonce: " + result));
         integrity.requestToken("AAECAw==", result -> System.out.println("  short nonce: " + result));
         settle();
 
-        System.out.println("J7 TikTok events");
+        System.out.println("TikTok events");
         System.out.println("  initialize -> " + TikTokEventsBridge.initialize("com.obsalia.game", "7000001", "secret", true));
         TikTokEventsBridge.identify("player-42");
         TikTokEventsBridge.trackAchieveLevel(7);
@@ -204,12 +204,12 @@ public class UnityPartExample {
         TikTokEventsBridge.trackPurchase("USD", 4.99, "gems_100");
         System.out.println("  SDK keeps user " + TikTokBusinessSdk.getUserId() + ", events " + TikTokBusinessSdk.getTrackedEvents());
 
-        System.out.println("J8 last exit: reason " + MetricManager.getLastExitReason(activity)
+        System.out.println("last exit: reason " + MetricManager.getLastExitReason(activity)
                 + ", time " + MetricManager.getLastExitTime(activity));
     }
 
     static void huaweiPush(DreamUnityPlayerActivity activity) throws InterruptedException {
-        System.out.println("J3 Huawei push token: getToken reads the manifest's app id on a new thread");
+        System.out.println("Huawei push token: getToken reads the manifest's app id on a new thread");
         final CountDownLatch tokenReceived = new CountDownLatch(1);
         HuaweiHmsNotificationService.getToken(activity, new NativeLibraryBridge() {
             @Override public void onGoogleOneTapComplete(String result) { BRIDGE.onGoogleOneTapComplete(result); }
@@ -220,7 +220,7 @@ public class UnityPartExample {
     }
 
     static void huaweiIntegrity(DreamUnityPlayerActivity activity) {
-        System.out.println("J6 Huawei system integrity (SafetyDetect stand-in: an unsigned result that claims no integrity)");
+        System.out.println("Huawei system integrity (SafetyDetect stand-in: an unsigned result that claims no integrity)");
         SysIntegrityProvider integrity = new SysIntegrityProvider(activity);
         DeviceIntegrityListener printing = result -> System.out.println("  onResult(" + result + ")");
         integrity.requestToken(Base64.encodeToString("sixteen-byte-nonce".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), printing);
@@ -228,7 +228,7 @@ public class UnityPartExample {
     }
 
     static void huaweiPurchases(DreamUnityPlayerActivity activity) {
-        System.out.println("J11 Huawei purchases (the HMS IAP stand-in sells nothing and is never paid)");
+        System.out.println("Huawei purchases (the HMS IAP stand-in sells nothing and is never paid)");
         IPurchaseManager manager = new HuaweiPurchaseManager();
         manager.initialize(activity, printingListener("huawei"));
         manager.query(Collections.singletonList("gem_pack"));
