@@ -44,9 +44,9 @@ public final class ActivityUtils {
     @NonNull
     public static Payments.Activity adjustForOptimalActivity(
             @NonNull Context ctx,
-            @Nullable Payments.Activity defActivity
+            @Nullable Payments.Activity preferredActivity
     ) {
-        var res = defActivity != null ? defActivity : getDefaultActivity();
+        var res = preferredActivity != null ? preferredActivity : getDefaultActivity();
         // System activities are returned as given, without any device capability check.
         if (res.isSystem()) {
             return res;

@@ -29,7 +29,7 @@ final class MiscUtils {
         @NonNull IBillingConnectionState currentState
     ) {
         // Capitalize the message when the action ends with a punctuation character
-        final boolean addFullStop = NonEmptyString
+        final boolean endsWithPunctuation = NonEmptyString
             .of(action)
             .flatMap(
                 text -> NonEmptyString
@@ -45,7 +45,7 @@ final class MiscUtils {
         return String.format(
             "%s%srong connection state (expected=%s current=%s)",
             action != null ? action : "",
-            addFullStop ? "W" : " w",
+            endsWithPunctuation ? "W" : " w",
             expectedState,
             currentState
         );

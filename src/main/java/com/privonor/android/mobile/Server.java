@@ -396,9 +396,9 @@ final class Server {
                 return x.flatMapRight(response -> {
                     // The body is not parsed here, but it is closed so the connection can return
                     // to the pool.
-                    final var body2 = response.body();
-                    if (body2 != null)
-                        body2.close();
+                    final var responseBody = response.body();
+                    if (responseBody != null)
+                        responseBody.close();
             
                     // On success the result is the caller's eventId, not a value read from the
                     // response.
@@ -706,7 +706,7 @@ final class Server {
                             final var jwt = AuthToken.of(jsonBody.getString("token"));
                             // This response has no refresh token or expiry, so both are passed as
                             // null.
-                            return jwt.mapRight(oJwt -> LoginInfo.create(oJwt, null, null));
+                            return jwt.mapRight(authToken -> LoginInfo.create(authToken, null, null));
                         }
                         catch (Exception e) {
                             return Either.left(Error.of(e, "Failed to parse the social token JWT response"));
