@@ -54,11 +54,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private static Either _lambda$authenticateAsync$170(
             Consumer watchConsumer,
             StartStopWatch watch,
-            Either eWatch
+            Either result
     ) {
         // Hands the watch over whatever the outcome and returns the result untouched.
         watchConsumer.accept(watch);
-        return eWatch;
+        return result;
     }
 
     /**
@@ -275,7 +275,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             IBillingConnectionStatePrivonor state,
             AuthPayload payload,
             ConsumeParams consumeParams,
-            StartStopWatch authWatch,
+            StartStopWatch totalWatch,
             DecodedPurchaseTokenPrivonor t
     ) {
         Logger.debug("[Consume] Decoded a purchase token: (%s)", t);
@@ -289,7 +289,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     RetryProfile::getDefault
             ),
             threadPool,
-            authWatch != null ? (watch -> _lambda$consumeAsync$46(watch)) : null
+            totalWatch != null ? (watch -> _lambda$consumeAsync$46(watch)) : null
         );
     }
 
@@ -303,12 +303,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             IBillingConnectionStatePrivonor state,
             AuthPayload payload,
             ConsumeParams consumeParams,
-            StartStopWatch authWatch,
+            StartStopWatch totalWatch,
             Optional<DecodedPurchaseTokenPrivonor> ot
     ) {
         return OptionalUtils.fold(
             ot,
-            t -> _lambda$consumeAsync$47(state, payload, consumeParams, authWatch, t),
+            t -> _lambda$consumeAsync$47(state, payload, consumeParams, totalWatch, t),
             () -> _lambda$consumeAsync$48()
         );
     }
@@ -319,7 +319,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     private CompletableFuture _lambda$consumeAsync$51(
             ConsumeParams consumeParams,
-            StartStopWatch authWatch,
+            StartStopWatch totalWatch,
             AuthPayload payload
     ) {
         // The state is read and acted on under the instance lock. The IAuthenticated cast inside
@@ -331,7 +331,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // decoded token reaches the purchase manager.
                 return DecodedPurchaseTokenPrivonor.parse(consumeParams.getPurchaseToken()).fold(
                         parseFailure -> _lambda$consumeAsync$44(parseFailure),
-                        ot -> _lambda$consumeAsync$49(state, payload, consumeParams, authWatch, ot)
+                        ot -> _lambda$consumeAsync$49(state, payload, consumeParams, totalWatch, ot)
                 );
             }
             BillingResult result = BillingResult.forWrongState("Consume", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), state);
@@ -351,43 +351,43 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         listener.onConsumeResponse(billingResult, null);
     }
 
-    private static void _lambda$consumeAsync$54(ConsumeResponseListener listener, ConsumeParams authParams, DecodedPurchaseToken t) {
+    private static void _lambda$consumeAsync$54(ConsumeResponseListener listener, ConsumeParams consumeParams, DecodedPurchaseToken t) {
         // Success echoes the token from the consume params, not anything taken from the decoded
         // token.
-        listener.onConsumeResponse(BillingResultHelper.OK, authParams.getPurchaseToken());
+        listener.onConsumeResponse(BillingResultHelper.OK, consumeParams.getPurchaseToken());
     }
 
     private static void _lambda$consumeAsync$55(
             Either eToken,
             ConsumeResponseListener consumeListener,
-            ConsumeParams authParams
+            ConsumeParams consumeParams
     ) {
         eToken.voidFold(
             (Consumer<BillingResult>) billingResult -> _lambda$consumeAsync$53(consumeListener, billingResult),
-            (Consumer<DecodedPurchaseToken>) t -> _lambda$consumeAsync$54(consumeListener, authParams, t)
+            (Consumer<DecodedPurchaseToken>) t -> _lambda$consumeAsync$54(consumeListener, consumeParams, t)
         );
     }
 
     private void _lambda$consumeAsync$56(
             Either eToken,
             ConsumeResponseListener consumeListener,
-            ConsumeParams authParams
+            ConsumeParams consumeParams
     ) {
-        getBillingConnectionStateInternal().ifNotClosed(() -> _lambda$consumeAsync$55(eToken, consumeListener, authParams));
+        getBillingConnectionStateInternal().ifNotClosed(() -> _lambda$consumeAsync$55(eToken, consumeListener, consumeParams));
     }
 
     private void _lambda$consumeAsync$57(
-            StartStopWatch authWatch,
+            StartStopWatch totalWatch,
             ConsumeResponseListener consumeListener,
-            ConsumeParams authParams,
+            ConsumeParams consumeParams,
             Either eToken
     ) {
-        if (authWatch != null) {
-            authWatch.stop("[Consume] Total", str -> _lambda$consumeAsync$52(str));
+        if (totalWatch != null) {
+            totalWatch.stop("[Consume] Total", str -> _lambda$consumeAsync$52(str));
         }
         // The listener is invoked on the main thread. Closed state is checked at delivery time, so
         // closing the client before then drops the callback.
-        scheduleOnMainThread(() -> _lambda$consumeAsync$56(eToken, consumeListener, authParams));
+        scheduleOnMainThread(() -> _lambda$consumeAsync$56(eToken, consumeListener, consumeParams));
     }
 
     private static String _lambda$createOrderAsync$173(Context c) {
@@ -474,12 +474,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .isPresent();
     }
 
-    private static DesktopSettings _lambda$createOrderAsync$187(com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader uiDesktopProjectSettingHeader, Boolean isNotCustomTabs) {
-        // Copies the header field by field, replacing only the second field with isNotCustomTabs.
+    private static DesktopSettings _lambda$createOrderAsync$187(com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader uiDesktopProjectSettingHeader, Boolean showLogo) {
+        // Copies the header field by field, replacing only the second field with showLogo.
         return new DesktopSettings(
             new com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader(
                 uiDesktopProjectSettingHeader.isVisible(),
-                isNotCustomTabs,
+                showLogo,
                 uiDesktopProjectSettingHeader.getVisibleName(),
                 uiDesktopProjectSettingHeader.getVisiblePurchase(),
                 uiDesktopProjectSettingHeader.getType(),
@@ -527,10 +527,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     private static void _lambda$createOrderAsync$195(ProductDetails productDetails, CompletableFuture<Either<BillingResult, OrderInfo>> future, Error failure) {
-        Optional<String> eExternalIdHint = Optional.of(failure.message)
+        Optional<String> externalIdHint = Optional.of(failure.message)
             .flatMap(msg -> _lambda$createOrderAsync$193(msg));
         Logger.error("Failed to create an order on Privonor (sku=%s): %s%s", productDetails.getProductId(), failure,
-                eExternalIdHint.map(it -> _lambda$createOrderAsync$194(it)).orElse(""));
+                externalIdHint.map(it -> _lambda$createOrderAsync$194(it)).orElse(""));
         // The hint goes to the log only. The future gets the plain failure.
         FutureUtils.completeAsLeft(future,
             Error.of("Failed to create order for an item (sku=%s): %s", productDetails.getProductId(), failure)

@@ -73,9 +73,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         ConfigWithoutIntegration.Payments.Activity activity,
         PrivonorStoreManager store,
         CompletableFuture result,
-        Consumer onFinishIteration,
+        Consumer createOrderTimeReporter,
 
-        StartStopWatch isReadyWatch,
+        StartStopWatch orderCreationWatch,
         ThreadPool threadPool
     ) {
         Logger.debug("Started creating an order for a product (sku=%s)", details.getProductId());
@@ -279,8 +279,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             error -> _lambda$createOrderAsync$195(details, result, error),
             response -> _lambda$createOrderAsync$198(
                 details,
-                onFinishIteration,
-                isReadyWatch,
+                createOrderTimeReporter,
+                orderCreationWatch,
                 result,
                 flowParams,
                 activity,
@@ -451,7 +451,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         QueryProductDetailsParams productDetailsParams,
         boolean doNotFailOnMissingProducts,
         Consumer<StartStopWatch> onFinish,
-        StartStopWatch queryInventoryDetailsWatch,
+        StartStopWatch queryProductDetailsWatch,
         List<FetchedVirtualItem> fetchedVirtualItems
     ) {
         // The guard avoids building the item listing when debug logging is off.
@@ -471,7 +471,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .parallelStream()
             .reduce(
                 Either.right(Collections.emptyList()),
-                (acc, requestedSku) -> _lambda$createQueryProductsDetailsRequest$217(fetchedVirtualItems, doNotFailOnMissingProducts, acc, requestedSku),
+                (acc, requestedProduct) -> _lambda$createQueryProductsDetailsRequest$217(fetchedVirtualItems, doNotFailOnMissingProducts, acc, requestedProduct),
                 BillingClientImplPrivonor::_lambda$createQueryProductsDetailsRequest$220
             )
             .flatMapRight(productDetails -> _lambda$createQueryProductsDetailsRequest$221(productDetailsParams, productDetails))
@@ -480,7 +480,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // onFinish may be null. It runs after the result is computed, whether that result
         // succeeded or failed.
         if (onFinish != null) {
-            onFinish.accept(queryInventoryDetailsWatch);
+            onFinish.accept(queryProductDetailsWatch);
         }
 
         return result;
@@ -491,7 +491,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         @NonNull QueryProductDetailsParams productDetailsParams,
         boolean doNotFailOnMissingProducts,
         Consumer onFinish,
-        StartStopWatch queryInventoryDetailsWatch,
+        StartStopWatch queryProductDetailsWatch,
         @NonNull Either either
     ) {
         // A Left from fetching is passed through unchanged, and onFinish is not called in that
@@ -501,7 +501,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 productDetailsParams,
                 doNotFailOnMissingProducts,
                 onFinish,
-                queryInventoryDetailsWatch,
+                queryProductDetailsWatch,
                 fetchedVirtualItems
             );
         });
@@ -573,34 +573,34 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         String locale,
         String country,
-        boolean isSandboxEnabled,
-        boolean bypassCache,
+        boolean useGeoLocale,
+        boolean forceUsingAuthToken,
 
         Optional localeOverride,
         ThreadPool threadPool,
 
-        int limit,
-        int offset
+        int offset,
+        int limit
     ) {
         // Paging stops once the caller reports that nothing more is needed
-        if ((Boolean) isFinished.apply(limit, offset)) {
+        if ((Boolean) isFinished.apply(offset, limit)) {
             // No request is made; paging finishes without adding items.
             return CompletableFuture.completedFuture(PagedFetcher.FetchResult.forFinished());
         }
 
-        // The store call takes offset before limit, which is the reverse of this method's own
+        // The store call takes limit before offset, which is the reverse of this method's own
         // parameter order.
         return FutureUtils.fold(
             store.queryVirtualItemsAsync(
-                offset,
                 limit,
+                offset,
 
                 locale,
                 null,
                 country,
 
-                isSandboxEnabled,
-                bypassCache
+                useGeoLocale,
+                forceUsingAuthToken
             ),
             BillingClientImplPrivonor::_lambda$fetchVirtualItemsAsync$202,
             v -> _lambda$fetchVirtualItemsAsync$205(localeOverride, v),
@@ -643,11 +643,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private void _lambda$launchBillingFlow$16(
         Either result,
         Activity activity,
-        boolean isEntitlement,
+        boolean isSandbox,
         BillingFlowTokenParams tokenParams,
         ConfigWithoutIntegration.Payments payments,
         ConfigWithoutIntegration.Payments.EventListeners listeners,
-        String fallbackRedirectRelativePath,
+        String paymentToken,
         ConfigWithoutIntegration.Common common,
         AsyncRetryScheduler.Canceller retryCanceller,
         Supplier cancelledToBillingResult,
@@ -656,23 +656,23 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     ) {
         // Exactly one branch below completes this future: the failure branch directly, and the
         // success branch through the order flow.
-        final CompletableFuture<Either> result0 = new CompletableFuture<>();
+        final CompletableFuture<Either> flowResultFuture = new CompletableFuture<>();
 
         result.voidFold(
             (Consumer<BillingResult>) billingResult -> {
-                _lambda$launchBillingFlow$4(result0, billingResult);
+                _lambda$launchBillingFlow$4(flowResultFuture, billingResult);
             },
             (Consumer<AuthPayload>) authPayload -> {
                 _lambda$launchBillingFlow$9(
                     activity,
-                    isEntitlement,
+                    isSandbox,
                     tokenParams,
                     payments,
                     listeners,
-                    fallbackRedirectRelativePath,
+                    paymentToken,
                     common,
                     retryCanceller,
-                    result0,
+                    flowResultFuture,
                     cancelledToBillingResult,
                     authPayload
                 );
@@ -682,7 +682,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // The completion handler runs on the thread pool, and it then hops to the main thread
         // itself.
         FutureUtils.ifCompleted(
-            result0,
+            flowResultFuture,
             (Either either) -> {
                 _lambda$launchBillingFlow$15(
                     startStopWatch,
@@ -755,7 +755,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     private static AsyncRetryScheduler.Canceller _lambda$launchBillingFlow$1(
         @NonNull BillingFlowCanceller billingFlowCanceller,
-        BillingFlowCanceller billingFlowCanceller1
+        BillingFlowCanceller ignored
     ) {
         // Cancelling the billing flow cancels the retry scheduler through this canceller.
         final AsyncRetryScheduler.Canceller canceller = new AsyncRetryScheduler.Canceller();
@@ -772,7 +772,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         ConfigWithoutIntegration.Payments.EventListeners listeners,
         @NonNull BillingResult billingResult
     ) {
-        final BillingResult billingResult1;
+        final BillingResult reportedResult;
 
         // Response code 1: the user cancelled the flow
         if (
@@ -782,14 +782,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // Only a code 1 with the debug message "cancelled" (matched case-insensitively) is
             // rewritten to the supplied cancellation error. The response code stays 1. Other code
             // 1 results are passed through unchanged.
-            billingResult1 = cancelledToBillingResult.get().toBillingResult(billingResult.getResponseCode());
+            reportedResult = cancelledToBillingResult.get().toBillingResult(billingResult.getResponseCode());
         }
         else {
-            billingResult1 = billingResult;
+            reportedResult = billingResult;
         }
 
         getListener().onPurchasesUpdated(
-            billingResult1,
+            reportedResult,
             null
         );
 

@@ -50,11 +50,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     private void _lambda$launchBillingFlow$17(Activity activity, boolean sandboxEnabled, BillingFlowTokenParams tokenParams,
             ConfigWithoutIntegration.Payments payments, ConfigWithoutIntegration.Payments.EventListeners eventListeners,
-            String value, ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller,
+            String paymentToken, ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller,
             Supplier cancellationError, StartStopWatch watch, Either either) {
         // Hops to the main thread before continuing with the authentication result.
         scheduleOnMainThread(() -> _lambda$launchBillingFlow$16(either, activity, sandboxEnabled, tokenParams, payments,
-                eventListeners, value, common, canceller, cancellationError, watch));
+                eventListeners, paymentToken, common, canceller, cancellationError, watch));
     }
 
     /**
@@ -112,7 +112,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 paymentActivity,
                 authenticated.getStoreManager(),
                 threadPool,
-                watch != null ? watch1 -> _lambda$launchBillingFlow$23(watch1) : null
+                watch != null ? orderWatch -> _lambda$launchBillingFlow$23(orderWatch) : null
         );
     }
 
@@ -205,7 +205,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         new ProxyActivity.IListener() {
 
                             @Override
-                            public void onProxyActivityOpened(@NonNull final Activity threadedActivity) {
+                            public void onProxyActivityOpened(@NonNull final Activity proxyActivity) {
                                 final ConfigWithoutIntegration.Payments.Activity activityType = orderInfo.activity;
 
                                 Logger.debug(
@@ -217,10 +217,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // event is missed.
                                 navigationEventListener.ifPresent(NavigationEventManager::addListener);
 
-                                final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(threadedActivity)
+                                final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(proxyActivity)
                                         .accessToken(orderInfo.accessToken)
                                         .isSandbox(sandbox);
-                                final RedirectUrl redirectUrl = getPreferredRedirectUrl(threadedActivity, payments);
+                                final RedirectUrl redirectUrl = getPreferredRedirectUrl(proxyActivity, payments);
                                 if (redirectUrl.scheme != null) {
                                     intentBuilder.setRedirectUriScheme(redirectUrl.scheme);
                                 }
@@ -242,8 +242,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // reference, and the default variant maps to the library default.
                                 // When no image is configured at all, R.drawable.square is used.
                                 intentBuilder.setTrustedWebActivityImage(
-                                        activityType.mapIfTrustedWebActivity(twb -> {
-                                            return Optional.ofNullable(twb.getImage())
+                                        activityType.mapIfTrustedWebActivity(twa -> {
+                                            return Optional.ofNullable(twa.getImage())
                                                     .map(v -> v.fold(
                                                             drawableId -> TrustedWebActivityImageRef.forDrawableId(drawableId.getId()),
                                                             filepath -> TrustedWebActivityImageRef.forFilepath(filepath.getPath()),
@@ -256,7 +256,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // The request code set here is the one checked in
                                 // onProxyActivityClosed to accept the result.
                                 safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
-                                        threadedActivity, intentBuilder.build(), getPaymentRequestCode());
+                                        proxyActivity, intentBuilder.build(), getPaymentRequestCode());
 
                                 if (eventListeners != null && eventListeners.getOpenedListener() != null) {
                                     // The opened listener is posted to the main thread after the

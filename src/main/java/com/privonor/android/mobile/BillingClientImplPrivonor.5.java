@@ -72,10 +72,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // A failed warm-up is ignored.
         }
 
-        val getState = this.getBillingConnectionStateInternal();
+        val currentState = this.getBillingConnectionStateInternal();
         // Only an authenticated connection may open the payment UI. Any other state completes the
         // future with a wrong-state result.
-        if (getState.isAuthenticated()) {
+        if (currentState.isAuthenticated()) {
             final val paymentToken = new AccessToken(billingFlowTokenParams.getPaymentToken());
 
             final val activityConfig = ActivityUtils.adjustForOptimalActivity(activity, payments.getActivity());
@@ -94,15 +94,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         // Register the listener before calling `startActivityForResult()`.
                         maybeNavigationEventListener.ifPresent(NavigationEventManager::addListener);
 
-                        val rd = BillingClientImplPrivonor.makePaymentRedirectUrl(proxy, payments);
+                        val redirectUrl = BillingClientImplPrivonor.makePaymentRedirectUrl(proxy, payments);
                         val builder = XPayments.createIntentBuilder(proxy)
                                 .accessToken(paymentToken)
                                 .isSandbox(isSandbox);
-                        if (rd.scheme != null) {
-                            builder.setRedirectUriScheme(rd.scheme);
+                        if (redirectUrl.scheme != null) {
+                            builder.setRedirectUriScheme(redirectUrl.scheme);
                         }
-                        if (rd.host != null) {
-                            builder.setRedirectUriHost(rd.host);
+                        if (redirectUrl.host != null) {
+                            builder.setRedirectUriHost(redirectUrl.host);
                         }
                         builder.setActivityType(ActivityUtils.convActivityToActivityType(activityConfig));
                         builder.setForceSystemBrowser(activityConfig.isSystem());
@@ -329,7 +329,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 FutureUtils.completeAsLeft(orderInfoFut, Error.of(e, "Failed to start payment flow").toBillingResult());
             }
         } else {
-            FutureUtils.completeAsLeft(orderInfoFut, BillingResult.forWrongState("LaunchBillingFlow", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), getState));
+            FutureUtils.completeAsLeft(orderInfoFut, BillingResult.forWrongState("LaunchBillingFlow", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), currentState));
         }
     }
 
@@ -354,41 +354,41 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @NonNull ConfigWithoutIntegration.Common configCommon,
             @NonNull StartStopWatch sw,
             @NonNull ProductDetailsResponseListener listener,
-            @NonNull AuthPayload billingFlowAuthPayload) {
+            @NonNull AuthPayload authPayload) {
         final val key = params.getSignature();
         synchronized (this) {
-            final @NonNull IBillingConnectionStatePrivonor getState = this.getBillingConnectionStateInternal();
+            final @NonNull IBillingConnectionStatePrivonor currentState = this.getBillingConnectionStateInternal();
 
-            final Optional<Either<BillingConnectionStatePrivonor.AuthenticatedWithProducts, QueryProductsDetailsRequest>> user;
+            final Optional<Either<BillingConnectionStatePrivonor.AuthenticatedWithProducts, QueryProductsDetailsRequest>> productsStateOrCachedRequest;
 
-            if (getState instanceof BillingConnectionStatePrivonor.AuthenticatedWithProducts) {
+            if (currentState instanceof BillingConnectionStatePrivonor.AuthenticatedWithProducts) {
                 // The `productsRequests` model is guarded by the monitor of `this`.
-                final BillingConnectionStatePrivonor.AuthenticatedWithProducts withProducts = (BillingConnectionStatePrivonor.AuthenticatedWithProducts) getState;
+                final BillingConnectionStatePrivonor.AuthenticatedWithProducts withProducts = (BillingConnectionStatePrivonor.AuthenticatedWithProducts) currentState;
                 val reqCache = withProducts.productsRequests;
 
                 // A cache hit stores a copy with an incremented reference count in place of the
                 // old entry, rather than creating a new fetch.
-                final QueryProductsDetailsRequest usedRequest = reqCache.get(key);
-                if (usedRequest != null) {
+                final QueryProductsDetailsRequest cachedRequest = reqCache.get(key);
+                if (cachedRequest != null) {
                     // We've found a request in the cache, so we reuse it.
-                    final QueryProductsDetailsRequest newOne = usedRequest.withIncRefCount();
-                    reqCache.replace(key, newOne);
-                    user = Optional.of(Either.right(newOne));
+                    final QueryProductsDetailsRequest reusedRequest = cachedRequest.withIncRefCount();
+                    reqCache.replace(key, reusedRequest);
+                    productsStateOrCachedRequest = Optional.of(Either.right(reusedRequest));
 
-                    Logger.debug("Found an existing pending request for products details in the cache (signature=%s refCount=%d)", key, newOne.refCount);
+                    Logger.debug("Found an existing pending request for products details in the cache (signature=%s refCount=%d)", key, reusedRequest.refCount);
                 } else {
                     // We haven't found a request in the cache, so we create a new one.
-                    user = Optional.of(Either.left(withProducts));
+                    productsStateOrCachedRequest = Optional.of(Either.left(withProducts));
 
                     Logger.debug("No existing pending request for products details could be found in the cache (signature=%s)", key);
                 }
-            } else if (getState instanceof BillingConnectionStatePrivonor.Authenticated) {
-                final BillingConnectionStatePrivonor.Authenticated authenticated = (BillingConnectionStatePrivonor.Authenticated) getState;
+            } else if (currentState instanceof BillingConnectionStatePrivonor.Authenticated) {
+                final BillingConnectionStatePrivonor.Authenticated authenticated = (BillingConnectionStatePrivonor.Authenticated) currentState;
                 final @NonNull Optional<String> localeOpt = OptionalUtils.or(
                         configCommon.getLocaleOverride(),
                         () -> getDefaultLocale(configCommon));
 
-                final val watchedFut = FutureUtils.runWithRetry(
+                final val fetchedItemsFuture = FutureUtils.runWithRetry(
                         () -> this.fetchProductDetails(localeOpt, authenticated, configCommon, sw),
                         AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(configCommon.getRetryPolicies(),
                                 RetryPolicies::getQueryProductsRetryProfileOverride,
@@ -396,22 +396,22 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         threadPool.getExecutorService());
 
                 final BillingConnectionStatePrivonor.AuthenticatedWithProducts withProducts =
-                        new BillingConnectionStatePrivonor.AuthenticatedWithProducts(authenticated, watchedFut);
+                        new BillingConnectionStatePrivonor.AuthenticatedWithProducts(authenticated, fetchedItemsFuture);
                 // Set while still holding the monitor, so a concurrent caller can never see
                 // Authenticated and start a second fetch.
                 this.setBillingConnectionState(withProducts);
 
-                user = Optional.of(Either.left(withProducts));
+                productsStateOrCachedRequest = Optional.of(Either.left(withProducts));
 
                 Logger.debug("Fetching virtual items from the server (request_signature=%s)", key);
             } else {
                 // A closed client is not logged as an unexpected state. Every state other than the
                 // two above leads to a failure notice.
-                getState.ifNotClosed(() -> logUnexpectedState(getState));
-                user = Optional.empty();
+                currentState.ifNotClosed(() -> logUnexpectedState(currentState));
+                productsStateOrCachedRequest = Optional.empty();
             }
 
-            final Optional<QueryProductsDetailsRequest> request = user.map(eith -> getOrCreateProductsRequest(params, configCommon, sw, key, eith));
+            final Optional<QueryProductsDetailsRequest> request = productsStateOrCachedRequest.map(stateOrRequest -> getOrCreateProductsRequest(params, configCommon, sw, key, stateOrRequest));
 
             // The listener is reached either when the request future completes, or, if no request
             // exists, through a failure posted to the main thread.

@@ -212,7 +212,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     if (canceller != null && canceller.isCancelled()) {
       return error.get().toBillingResult(1);
     }
-    final @Nullable AsyncRetryScheduler.Canceller token = Optional.ofNullable(canceller)
+    final @Nullable AsyncRetryScheduler.Canceller retryCanceller = Optional.ofNullable(canceller)
         .map((source) -> _lambda$launchBillingFlow$19(canceller, source))
         .orElse(null);
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
@@ -221,11 +221,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     FutureUtils.ifCompleted(
         FutureUtils.flatMapRight(
             authenticateAsync(authWatchConsumer),
-            (payload) -> t0(this, activity, payments, params, detailsParams, common, startStopWatch, token,
+            (payload) -> t0(this, activity, payments, params, detailsParams, common, startStopWatch, retryCanceller,
                 payload),
             threadPool.getExecutorService()
         ),
-        (either) -> _lambda$launchBillingFlow$40(payments, activity, isTest, common, token, startStopWatch, error,
+        (either) -> _lambda$launchBillingFlow$40(payments, activity, isTest, common, retryCanceller, startStopWatch, error,
             either),
         threadPool.getExecutorService()
     );
@@ -261,7 +261,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     if (canceller != null && canceller.isCancelled()) {
       return error.get().toBillingResult(1);
     }
-    final @Nullable AsyncRetryScheduler.Canceller canceler = Optional.ofNullable(canceller)
+    final @Nullable AsyncRetryScheduler.Canceller retryCanceller = Optional.ofNullable(canceller)
         .map((source) -> _lambda$launchBillingFlow$1(canceller, source))
         .orElse(null);
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
@@ -269,7 +269,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         : null;
     FutureUtils.ifCompleted(authenticateAsync(authWatchConsumer),
         (either) -> _lambda$launchBillingFlow$17(activity, isTest, params, payments, eventListeners, token, common,
-            canceler, error, startStopWatch, either),
+            retryCanceller, error, startStopWatch, either),
         threadPool.getExecutorService()
     );
     // As with the product-based overload, OK only means authentication was queued.

@@ -98,11 +98,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // callers cannot both take the Connected branch from the same read.
         synchronized (this) {
             final Either eitherAuthStateOrFuture;
-            final IBillingConnectionStatePrivonor instateState =
+            final IBillingConnectionStatePrivonor currentState =
                     this.getBillingConnectionStateInternal();
-            if (instateState instanceof BillingConnectionStatePrivonor.Connected) {
+            if (currentState instanceof BillingConnectionStatePrivonor.Connected) {
                 final BillingConnectionStatePrivonor.Connected connectedState =
-                        (BillingConnectionStatePrivonor.Connected) instateState;
+                        (BillingConnectionStatePrivonor.Connected) currentState;
                 Logger.debug("Performing initial authentication.");
                 // Authentication runs on the pool and is retried according to the authenticate
                 // override or the default profile.
@@ -179,9 +179,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 purchaseManager,
                                 new PrivonorStoreManager(this.integration.getAuthentication().getProjectId()));
                 eitherAuthStateOrFuture = Either.right(authenticatedState);
-            } else if (instateState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
+            } else if (currentState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
                 final BillingConnectionStatePrivonor.IAuthenticated authState =
-                        (BillingConnectionStatePrivonor.IAuthenticated) instateState;
+                        (BillingConnectionStatePrivonor.IAuthenticated) currentState;
                 Logger.debug("Already authenticated, re-using current state (or re-authenticating if needed)");
                 final CompletableFuture<Either<BillingResult, AuthPayload>> currentFuture =
                         authState.getAuthFuture();
@@ -204,12 +204,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     eitherAuthStateOrFuture = Either.left(currentFuture);
                 }
             } else {
-                // Illegal `instateState`.
+                // Illegal `currentState`.
                 eitherAuthStateOrFuture = Either.left(FutureUtils.completedAsLeft(
                         BillingResult.forWrongState(
                                 "Authentication",
                                 BillingConnectionStatePrivonor.Connected.getStaticName(),
-                                instateState)));
+                                currentState)));
             }
             // Left futures, either an in-flight authentication or a wrong-state error, are
             // returned directly. Only a right state continues into initialization with that state.
@@ -389,9 +389,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private static CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchVirtualItemsAsync(
             int maxItemCount,
             @Nullable LocaleInfo localeParams,
-            @NonNull BiFunction<Integer, Integer, Boolean> checkIfAuthenticated,
+            @NonNull BiFunction<Integer, Integer, Boolean> checkIfInterrupted,
             @NonNull PrivonorStoreManager storeManager,
-            boolean searchVirtualCurrencyPackages,
+            boolean fetchPersonalizedProductsOnly,
             boolean useGeoSensibleAPI,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> fetchItemsTimeReporter) {
@@ -402,9 +402,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final Optional<LocaleInfo> maybeLocaleParams = Optional.ofNullable(localeParams);
         // Both locale parts are computed once, before paging starts, and are null when no locale
         // was given.
-        final String localeParamsPartA =
+        final String localeLanguage =
                 maybeLocaleParams.map((p) -> _lambda$fetchVirtualItemsAsync$200(p)).orElse(null);
-        final String localeParamsPartB =
+        final String localeCountry =
                 maybeLocaleParams.map((p) -> _lambda$fetchVirtualItemsAsync$201(p)).orElse(null);
         Logger.debug(
                 "Fetching all virtual items (requested_locale=%s request_geo_locale=%s)",
@@ -415,12 +415,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         finalMaxItemCount,
                         threadPool.getExecutorService(),
                         (pageOffset, pageLimit) -> _lambda$fetchVirtualItemsAsync$206(
-                                checkIfAuthenticated,
+                                checkIfInterrupted,
                                 storeManager,
-                                localeParamsPartA,
-                                localeParamsPartB,
+                                localeLanguage,
+                                localeCountry,
                                 useGeoSensibleAPI,
-                                searchVirtualCurrencyPackages,
+                                fetchPersonalizedProductsOnly,
                                 maybeLocaleParams,
                                 threadPool,
                                 pageOffset,
