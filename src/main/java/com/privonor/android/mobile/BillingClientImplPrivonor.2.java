@@ -24,7 +24,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @NonNull
     private final ThreadPool threadPool;
 
-    private Either _lambda$authenticateAsync$168(
+    private Either initializeIfAuthenticationSucceeded(
             Config.Integration.Privonor.Authentication authenticationConfig,
             Consumer watchConsumer,
             BillingConnectionStatePrivonor.IAuthenticated prevState,
@@ -32,10 +32,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     ) {
         // Only a successful auth payload continues. A left value passes through unchanged.
         return eAuthPayload
-                .flatMapRight((Function<AuthPayload, Either>) authPayload -> _lambda$authenticateAsync$167(authenticationConfig, watchConsumer, prevState, authPayload));
+                .flatMapRight((Function<AuthPayload, Either>) authPayload -> initSubsystemsForNewAuthToken(authenticationConfig, watchConsumer, prevState, authPayload));
     }
 
-    private CompletableFuture _lambda$authenticateAsync$169(
+    private CompletableFuture chainInitializationOntoAuthFuture(
             Config.Integration.Privonor.Authentication authenticationConfig,
             Consumer watchConsumer,
             BillingConnectionStatePrivonor.IAuthenticated prevState
@@ -44,14 +44,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // is stored before returning, so later callers see the chained future.
         BillingConnectionStatePrivonor.IAuthenticated authenticated = prevState.withAuthFutureI(FutureUtils.map(
                 prevState.getAuthFuture(),
-                eAuthPayload -> _lambda$authenticateAsync$168(authenticationConfig, watchConsumer, prevState, eAuthPayload),
+                eAuthPayload -> initializeIfAuthenticationSucceeded(authenticationConfig, watchConsumer, prevState, eAuthPayload),
                 threadPool.getExecutorService()
         ));
         setBillingConnectionState(authenticated);
         return authenticated.getAuthFuture();
     }
 
-    private static Either _lambda$authenticateAsync$170(
+    private static Either reportAuthenticationTime(
             Consumer watchConsumer,
             StartStopWatch watch,
             Either result
@@ -251,27 +251,27 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .mapLeft((Function<BillingResult, BillingResult>) result -> _lambda$checkOrderStatusAsync$236(result));
     }
 
-    private static void _lambda$consumeAsync$42(String str) {
+    private static void logConsumeAuthenticatedTime(String str) {
         Logger.verbose(str);
     }
 
-    private static void _lambda$consumeAsync$43(StartStopWatch watch) {
-        watch.stop("[Consume] Authenticated", str -> _lambda$consumeAsync$42(str));
+    private static void stopConsumeAuthenticatedWatch(StartStopWatch watch) {
+        watch.stop("[Consume] Authenticated", str -> logConsumeAuthenticatedTime(str));
     }
 
-    private static CompletableFuture _lambda$consumeAsync$44(Error parseFailure) {
+    private static CompletableFuture failConsumeOnTokenParseError(Error parseFailure) {
         return FutureUtils.completedAsLeft(parseFailure.toBillingResult());
     }
 
-    private static void _lambda$consumeAsync$45(String str) {
+    private static void logConsumePurchaseManagerTime(String str) {
         Logger.verbose(str);
     }
 
-    private static void _lambda$consumeAsync$46(StartStopWatch watch) {
-        watch.stop("[Consume] Purchase manager consumption", str -> _lambda$consumeAsync$45(str));
+    private static void stopConsumePurchaseManagerWatch(StartStopWatch watch) {
+        watch.stop("[Consume] Purchase manager consumption", str -> logConsumePurchaseManagerTime(str));
     }
 
-    private CompletableFuture _lambda$consumeAsync$47(
+    private CompletableFuture consumeDecodedPurchaseToken(
             IBillingConnectionStatePrivonor state,
             AuthPayload payload,
             ConsumeParams consumeParams,
@@ -289,17 +289,17 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     RetryProfile::getDefault
             ),
             threadPool,
-            totalWatch != null ? (watch -> _lambda$consumeAsync$46(watch)) : null
+            totalWatch != null ? (watch -> stopConsumePurchaseManagerWatch(watch)) : null
         );
     }
 
-    private static CompletableFuture _lambda$consumeAsync$48() {
+    private static CompletableFuture failConsumeWithoutPurchaseToken() {
         return FutureUtils.completedAsLeft(
             Error.of("A valid purchase token is required for consumption").toBillingResult()
         );
     }
 
-    private CompletableFuture _lambda$consumeAsync$49(
+    private CompletableFuture consumeIfPurchaseTokenPresent(
             IBillingConnectionStatePrivonor state,
             AuthPayload payload,
             ConsumeParams consumeParams,
@@ -308,16 +308,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     ) {
         return OptionalUtils.fold(
             ot,
-            t -> _lambda$consumeAsync$47(state, payload, consumeParams, totalWatch, t),
-            () -> _lambda$consumeAsync$48()
+            t -> consumeDecodedPurchaseToken(state, payload, consumeParams, totalWatch, t),
+            () -> failConsumeWithoutPurchaseToken()
         );
     }
 
-    private static void _lambda$consumeAsync$50(BillingResult result) {
+    private static void logConsumeWrongState(BillingResult result) {
         Logger.errorD(result.toString());
     }
 
-    private CompletableFuture _lambda$consumeAsync$51(
+    private CompletableFuture consumeWhenAuthenticated(
             ConsumeParams consumeParams,
             StartStopWatch totalWatch,
             AuthPayload payload
@@ -330,89 +330,89 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // A parse failure and a missing token both complete immediately as errors. Only a
                 // decoded token reaches the purchase manager.
                 return DecodedPurchaseTokenPrivonor.parse(consumeParams.getPurchaseToken()).fold(
-                        parseFailure -> _lambda$consumeAsync$44(parseFailure),
-                        ot -> _lambda$consumeAsync$49(state, payload, consumeParams, totalWatch, ot)
+                        parseFailure -> failConsumeOnTokenParseError(parseFailure),
+                        ot -> consumeIfPurchaseTokenPresent(state, payload, consumeParams, totalWatch, ot)
                 );
             }
             BillingResult result = BillingResult.forWrongState("Consume", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), state);
             // The wrong-state error is logged only while the client is not closed. The failed
             // result is returned either way.
-            state.ifNotClosed(() -> _lambda$consumeAsync$50(result));
+            state.ifNotClosed(() -> logConsumeWrongState(result));
             return FutureUtils.completedAsLeft(result);
         }
     }
 
-    private static void _lambda$consumeAsync$52(String str) {
+    private static void logConsumeTotalTime(String str) {
         Logger.verbose(str);
     }
 
-    private static void _lambda$consumeAsync$53(ConsumeResponseListener listener, BillingResult billingResult) {
+    private static void notifyConsumeFailure(ConsumeResponseListener listener, BillingResult billingResult) {
         // Failures report a null purchase token.
         listener.onConsumeResponse(billingResult, null);
     }
 
-    private static void _lambda$consumeAsync$54(ConsumeResponseListener listener, ConsumeParams consumeParams, DecodedPurchaseToken t) {
+    private static void notifyConsumeSuccess(ConsumeResponseListener listener, ConsumeParams consumeParams, DecodedPurchaseToken t) {
         // Success echoes the token from the consume params, not anything taken from the decoded
         // token.
         listener.onConsumeResponse(BillingResultHelper.OK, consumeParams.getPurchaseToken());
     }
 
-    private static void _lambda$consumeAsync$55(
+    private static void deliverConsumeResult(
             Either eToken,
             ConsumeResponseListener consumeListener,
             ConsumeParams consumeParams
     ) {
         eToken.voidFold(
-            (Consumer<BillingResult>) billingResult -> _lambda$consumeAsync$53(consumeListener, billingResult),
-            (Consumer<DecodedPurchaseToken>) t -> _lambda$consumeAsync$54(consumeListener, consumeParams, t)
+            (Consumer<BillingResult>) billingResult -> notifyConsumeFailure(consumeListener, billingResult),
+            (Consumer<DecodedPurchaseToken>) t -> notifyConsumeSuccess(consumeListener, consumeParams, t)
         );
     }
 
-    private void _lambda$consumeAsync$56(
+    private void deliverConsumeResultIfNotClosed(
             Either eToken,
             ConsumeResponseListener consumeListener,
             ConsumeParams consumeParams
     ) {
-        getBillingConnectionStateInternal().ifNotClosed(() -> _lambda$consumeAsync$55(eToken, consumeListener, consumeParams));
+        getBillingConnectionStateInternal().ifNotClosed(() -> deliverConsumeResult(eToken, consumeListener, consumeParams));
     }
 
-    private void _lambda$consumeAsync$57(
+    private void onConsumeCompleted(
             StartStopWatch totalWatch,
             ConsumeResponseListener consumeListener,
             ConsumeParams consumeParams,
             Either eToken
     ) {
         if (totalWatch != null) {
-            totalWatch.stop("[Consume] Total", str -> _lambda$consumeAsync$52(str));
+            totalWatch.stop("[Consume] Total", str -> logConsumeTotalTime(str));
         }
         // The listener is invoked on the main thread. Closed state is checked at delivery time, so
         // closing the client before then drops the callback.
-        scheduleOnMainThread(() -> _lambda$consumeAsync$56(eToken, consumeListener, consumeParams));
+        scheduleOnMainThread(() -> deliverConsumeResultIfNotClosed(eToken, consumeListener, consumeParams));
     }
 
-    private static String _lambda$createOrderAsync$173(Context c) {
+    private static String orderDefaultRedirectUrl(Context c) {
         return "app://xpayment." + c.getPackageName();
     }
 
-    private static Optional _lambda$createOrderAsync$174(ConfigWithoutIntegration.Common common) {
+    private static Optional orderFallbackDeviceLocale(ConfigWithoutIntegration.Common common) {
         // Device locale is used only when fallback to the device locale is enabled in the config.
         // Otherwise the result is empty.
         return OptionalUtils.of(common.isFallbackToDeviceLocale(), LocaleInfo::getDefault);
     }
 
-    private static Optional _lambda$createOrderAsync$175(LocaleInfo localeInfo) {
+    private static Optional orderCurrencyCodeFromLocale(LocaleInfo localeInfo) {
         return localeInfo.getCurrencyCode().map(NonEmptyString::getString);
     }
 
-    private static String _lambda$createOrderAsync$176(LocaleInfo localeInfo) {
+    private static String orderLanguageFromLocale(LocaleInfo localeInfo) {
         return localeInfo.getLocale().getLanguage();
     }
 
-    private static String _lambda$createOrderAsync$177(LocaleInfo localeInfo) {
+    private static String orderCountryFromLocale(LocaleInfo localeInfo) {
         return localeInfo.getLocale().getCountry();
     }
 
-    private static TrackingId _lambda$createOrderAsync$178(NonEmptyString id) {
+    private static TrackingId parseTrackingIdOrNull(NonEmptyString id) {
         // A bad tracking ID is logged and turned into null rather than thrown.
         try {
             return TrackingId.parse(id.getString());
@@ -422,31 +422,31 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private static void _lambda$createOrderAsync$179(CustomParameters.Builder builder, NonEmptyString id) {
+    private static void addCustomUserIdParam(CustomParameters.Builder builder, NonEmptyString id) {
         builder.addParam("custom_user_id", new CustomParameters.Value.String(id.getString()));
     }
 
-    private static void _lambda$createOrderAsync$180(CustomParameters.Builder builder, NonEmptyString payload) {
+    private static void addCustomPayloadParam(CustomParameters.Builder builder, NonEmptyString payload) {
         builder.addParam("custom_payload", new CustomParameters.Value.String(payload.getString()));
     }
 
-    private static void _lambda$createOrderAsync$181(CustomParameters.Builder builder, NonEmptyString oaid) {
+    private static void addCustomOaidParam(CustomParameters.Builder builder, NonEmptyString oaid) {
         builder.addParam("custom_oaid", new CustomParameters.Value.String(oaid.getString()));
     }
 
-    private static void _lambda$createOrderAsync$182(CustomParameters.Builder builder, NonEmptyString opid) {
+    private static void addCustomOpidParam(CustomParameters.Builder builder, NonEmptyString opid) {
         builder.addParam("custom_opid", new CustomParameters.Value.String(opid.getString()));
     }
 
-    private static void _lambda$createOrderAsync$183(CustomParameters.Builder builder, NonEmptyString etid) {
+    private static void addCustomEtidParam(CustomParameters.Builder builder, NonEmptyString etid) {
         builder.addParam("custom_etid", new CustomParameters.Value.String(etid.getString()));
     }
 
-    private static void _lambda$createOrderAsync$184(CustomParameters.Builder builder, TrackingId tid) {
+    private static void addCustomTidParam(CustomParameters.Builder builder, TrackingId tid) {
         builder.addParam("custom_tid", new CustomParameters.Value.String(tid.getValue()));
     }
 
-    private static CustomParameters _lambda$createOrderAsync$185(
+    private static CustomParameters buildOrderCustomParameters(
             Optional<NonEmptyString> userId,
             Optional<NonEmptyString> payload,
             Optional<NonEmptyString> oaid,
@@ -457,16 +457,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // Only present values are added, each under its fixed custom_* key. Absent values leave no
         // key at all.
         CustomParameters.Builder builder = new CustomParameters.Builder();
-        userId.ifPresent(id -> _lambda$createOrderAsync$179(builder, id));
-        payload.ifPresent(p -> _lambda$createOrderAsync$180(builder, p));
-        oaid.ifPresent(id -> _lambda$createOrderAsync$181(builder, id));
-        opid.ifPresent(id -> _lambda$createOrderAsync$182(builder, id));
-        etid.ifPresent(id -> _lambda$createOrderAsync$183(builder, id));
-        tid.ifPresent(id -> _lambda$createOrderAsync$184(builder, id));
+        userId.ifPresent(id -> addCustomUserIdParam(builder, id));
+        payload.ifPresent(p -> addCustomPayloadParam(builder, p));
+        oaid.ifPresent(id -> addCustomOaidParam(builder, id));
+        opid.ifPresent(id -> addCustomOpidParam(builder, id));
+        etid.ifPresent(id -> addCustomEtidParam(builder, id));
+        tid.ifPresent(id -> addCustomTidParam(builder, id));
         return builder.build();
     }
 
-    private static Boolean _lambda$createOrderAsync$186(ConfigWithoutIntegration.Payments payments) {
+    private static Boolean orderCloseButtonVisibleByDefault(ConfigWithoutIntegration.Payments payments) {
         // True unless an activity is configured and it uses custom tabs. A null activity counts as
         // not custom tabs.
         return !Optional.ofNullable(payments.getActivity())
@@ -474,7 +474,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .isPresent();
     }
 
-    private static DesktopSettings _lambda$createOrderAsync$187(com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader uiDesktopProjectSettingHeader, Boolean showLogo) {
+    private static DesktopSettings desktopSettingsWithShowLogo(com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader uiDesktopProjectSettingHeader, Boolean showLogo) {
         // Copies the header field by field, replacing only the second field with showLogo.
         return new DesktopSettings(
             new com.privonor.android.store.entity.request.payment.UiDesktopProjectSettingHeader(
@@ -489,23 +489,23 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static BrowserType _lambda$createOrderAsync$188() {
+    private static BrowserType externalBrowserForOrder() {
         return BrowserType.EXTERNAL;
     }
 
-    private static BrowserType _lambda$createOrderAsync$189() {
+    private static BrowserType webViewForOrder() {
         return BrowserType.WEB_VIEW;
     }
 
-    private static BrowserType _lambda$createOrderAsync$190() {
+    private static BrowserType customTabsForOrder() {
         return BrowserType.CUSTOM_TABS;
     }
 
-    private static BrowserType _lambda$createOrderAsync$191(ConfigWithoutIntegration.Payments.Activity.TrustedWebActivity trustedWebActivity) {
+    private static BrowserType trustedWebActivityForOrder(ConfigWithoutIntegration.Payments.Activity.TrustedWebActivity trustedWebActivity) {
         return BrowserType.TRUSTED_WEB_ACTIVITY;
     }
 
-    private static String _lambda$createOrderAsync$192() {
+    private static String externalTransactionIdHint() {
         return StringUtils.format(
             "This might be related to the fact that the item you're trying to purchase has the " +
             "`Use transaction's external ID` setting enabled in the Publisher Account, " +
@@ -517,20 +517,20 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static Optional<String> _lambda$createOrderAsync$193(String msg) {
+    private static Optional<String> externalTransactionIdHintFor(String msg) {
         // The external-ID hint is added only when the server message contains this marker.
-        return OptionalUtils.of(msg.contains("[0401-2000]"), () -> _lambda$createOrderAsync$192());
+        return OptionalUtils.of(msg.contains("[0401-2000]"), () -> externalTransactionIdHint());
     }
 
-    private static String _lambda$createOrderAsync$194(String it) {
+    private static String parenthesizeOrderErrorHint(String it) {
         return " (" + it + ")";
     }
 
-    private static void _lambda$createOrderAsync$195(ProductDetails productDetails, CompletableFuture<Either<BillingResult, OrderInfo>> future, Error failure) {
+    private static void onCreateOrderFailed(ProductDetails productDetails, CompletableFuture<Either<BillingResult, OrderInfo>> future, Error failure) {
         Optional<String> externalIdHint = Optional.of(failure.message)
-            .flatMap(msg -> _lambda$createOrderAsync$193(msg));
+            .flatMap(msg -> externalTransactionIdHintFor(msg));
         Logger.error("Failed to create an order on Privonor (sku=%s): %s%s", productDetails.getProductId(), failure,
-                externalIdHint.map(it -> _lambda$createOrderAsync$194(it)).orElse(""));
+                externalIdHint.map(it -> parenthesizeOrderErrorHint(it)).orElse(""));
         // The hint goes to the log only. The future gets the plain failure.
         FutureUtils.completeAsLeft(future,
             Error.of("Failed to create order for an item (sku=%s): %s", productDetails.getProductId(), failure)
@@ -538,7 +538,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static void _lambda$createOrderAsync$196(CompletableFuture<Either<BillingResult, OrderInfo>> future, CreateOrderResponse response, BillingFlowParams billingFlowParams, ConfigWithoutIntegration.Payments.Activity activity, NonEmptyString skuNe) {
+    private static void completeCreatedOrder(CompletableFuture<Either<BillingResult, OrderInfo>> future, CreateOrderResponse response, BillingFlowParams billingFlowParams, ConfigWithoutIntegration.Payments.Activity activity, NonEmptyString skuNe) {
         FutureUtils.completeAsRight(future, new OrderInfo(
             response.getOrderId(),
             new AccessToken(response.getToken()),
@@ -551,11 +551,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         ));
     }
 
-    private static void _lambda$createOrderAsync$197(CompletableFuture<Either<BillingResult, OrderInfo>> future) {
+    private static void failCreateOrderWithoutSku(CompletableFuture<Either<BillingResult, OrderInfo>> future) {
         FutureUtils.completeAsLeft(future, BillingResult.create(4, "Product doesn't have a valid SKU specified"));
     }
 
-    private static void _lambda$createOrderAsync$198(
+    private static void onCreateOrderSucceeded(
             ProductDetails productDetails,
             Consumer<StartStopWatch> watchConsumer,
             StartStopWatch watch,
@@ -576,8 +576,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // ID completes the future with code 4.
         OptionalUtils.voidFold(
             NonEmptyString.of(productDetails.getProductId()),
-            skuNe -> _lambda$createOrderAsync$196(future, response, billingFlowParams, activity, skuNe),
-            () -> _lambda$createOrderAsync$197(future)
+            skuNe -> completeCreatedOrder(future, response, billingFlowParams, activity, skuNe),
+            () -> failCreateOrderWithoutSku(future)
         );
     }
 }

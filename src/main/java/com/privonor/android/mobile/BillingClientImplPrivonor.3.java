@@ -61,10 +61,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     /**
      * Builds the pay station options for one product and sends a create-order request for a
-     * quantity of one. Failure goes through $195 and success through $198, both on the thread pool
-     * executor.
+     * quantity of one. Failure goes through onCreateOrderFailed and success through
+     * onCreateOrderSucceeded, both on the thread pool executor.
      */
-    private static void _lambda$createOrderAsync$199(
+    private static void createOrderForProduct(
         ProductDetails details,
         ConfigWithoutIntegration.Payments payments,
         Context context,
@@ -82,7 +82,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         // A configured redirect URL wins; otherwise one is derived from the context.
         final String redirectUrl = Optional.ofNullable(payments.getRedirectUrl())
-            .orElseGet(() -> _lambda$createOrderAsync$173(context));
+            .orElseGet(() -> orderDefaultRedirectUrl(context));
 
         Logger.debug("Payments redirect URL: " + redirectUrl);
 
@@ -90,19 +90,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // the common config, and currency, language and country are all read from that one result.
         final Optional localeOverride = OptionalUtils.or(
             common.getLocaleOverride(),
-            () -> _lambda$createOrderAsync$174(common)
+            () -> orderFallbackDeviceLocale(common)
         );
 
         final String currencyCode = (String) localeOverride
-            .flatMap((Function<LocaleInfo, Optional>) info -> _lambda$createOrderAsync$175(info))
+            .flatMap((Function<LocaleInfo, Optional>) info -> orderCurrencyCodeFromLocale(info))
             .orElse(null);
 
         final String language = (String) localeOverride
-            .map((Function<LocaleInfo, String>) info -> _lambda$createOrderAsync$176(info))
+            .map((Function<LocaleInfo, String>) info -> orderLanguageFromLocale(info))
             .orElse(null);
 
         final String country = (String) localeOverride
-            .map((Function<LocaleInfo, String>) info -> _lambda$createOrderAsync$177(info))
+            .map((Function<LocaleInfo, String>) info -> orderCountryFromLocale(info))
             .orElse(null);
 
         Logger.debug(
@@ -132,7 +132,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // The tracking ID conversion can yield null. Null results are dropped here, so an unusable
         // tracking ID does not count toward building custom parameters.
         final Optional<TrackingId> trackingId = NonEmptyString.of(flowParams.trackingId)
-            .map(string -> _lambda$createOrderAsync$178(string))
+            .map(string -> parseTrackingIdOrNull(string))
             .filter(Objects::nonNull);
 
 
@@ -145,7 +145,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
              || obfuscatedProfileId.isPresent()
              || externalTransactionId.isPresent()
              || trackingId.isPresent(),
-            () -> _lambda$createOrderAsync$185(
+            () -> buildOrderCustomParameters(
                 customUserId,
                 developerPayload,
                 obfuscatedAccountId,
@@ -157,15 +157,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         final UiProjectSetting uiProjectSettings;
 
-        // Close button visibility comes from the config when a close button is set, and from $186
-        // when it is not. The icon, mode and footer always come from the defaults.
+        // Close button visibility comes from the config when a close button is set, and from
+        // orderCloseButtonVisibleByDefault when it is not. The icon, mode and footer always come from the defaults.
         final com.privonor.android.store.entity.request.payment.MobileSettings mobileSettings = new com.privonor.android.store.entity.request.payment.MobileSettings(
             defaultMobileSettings.getMode(),
             new com.privonor.android.store.entity.request.payment.UiMobileProjectSettingHeader(
                 OptionalUtils.fold(
                     Optional.ofNullable(payments.getCloseButton()),
                     ConfigWithoutIntegration.Payments.CloseButton::isVisible,
-                    () -> _lambda$createOrderAsync$186(payments)
+                    () -> orderCloseButtonVisibleByDefault(payments)
                 ),
                 defaultUiMobileHeader.getCloseButtonIcon()
             ),
@@ -176,7 +176,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // a null flag keeps the default desktop settings.
         final Optional<DesktopSettings> desktopSettings = Optional
             .ofNullable(payments.isShowLogoEnabled())
-            .map(showLogo -> _lambda$createOrderAsync$187(defaultUiDesktopHeader, showLogo));
+            .map(showLogo -> desktopSettingsWithShowLogo(defaultUiDesktopHeader, showLogo));
 
         // Only theme size, theme style, desktop and mobile settings can differ from the defaults.
         // Every other field is copied from the shared default instance.
@@ -225,10 +225,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         // Each activity variant maps to its own browser type through one of the four handlers.
         final BrowserType browserType = activity.fold(
-            BillingClientImplPrivonor::_lambda$createOrderAsync$188,
-            BillingClientImplPrivonor::_lambda$createOrderAsync$189,
-            BillingClientImplPrivonor::_lambda$createOrderAsync$190,
-            BillingClientImplPrivonor::_lambda$createOrderAsync$191
+            BillingClientImplPrivonor::externalBrowserForOrder,
+            BillingClientImplPrivonor::webViewForOrder,
+            BillingClientImplPrivonor::customTabsForOrder,
+            BillingClientImplPrivonor::trustedWebActivityForOrder
         );
 
         final SDKTokenSettings sdkTokenSettings = new SDKTokenSettings(
@@ -276,8 +276,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 1L,
                 externalTransactionToken.orElse(null)
             ),
-            error -> _lambda$createOrderAsync$195(details, result, error),
-            response -> _lambda$createOrderAsync$198(
+            error -> onCreateOrderFailed(details, result, error),
+            response -> onCreateOrderSucceeded(
                 details,
                 createOrderTimeReporter,
                 orderCreationWatch,
@@ -290,7 +290,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static String _lambda$createQueryProductsDetailsRequest$209(
+    private static String joinProductDetailsPriceAmountAndCurrency(
         @NonNull Price price,
         @NonNull BigDecimal amountDecimal
     ) {
@@ -299,15 +299,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         return amountDecimal + ";" + price.getCurrencyId();
     }
 
-    private static Optional<String> _lambda$createQueryProductsDetailsRequest$210(@NonNull Price price) {
+    private static Optional<String> formatProductDetailsItemPrice(@NonNull Price price) {
         // A price with no decimal amount yields empty, and the log shows "n/a".
         return Optional
             .ofNullable(price.getAmountDecimal())
-            .map(amountDecimal -> _lambda$createQueryProductsDetailsRequest$209(price, amountDecimal))
+            .map(amountDecimal -> joinProductDetailsPriceAmountAndCurrency(price, amountDecimal))
         ;
     }
 
-    private static String _lambda$createQueryProductsDetailsRequest$211(
+    private static String formatProductDetailsFetchedItemLine(
         FetchedVirtualItem fetchedVirtualItem
     ) {
         // One debug line per fetched item, for example "    ->
@@ -319,13 +319,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             + "|price="
             + Optional
             .ofNullable(fetchedVirtualItem.getVirtualItem().getPrice())
-            .flatMap(BillingClientImplPrivonor::_lambda$createQueryProductsDetailsRequest$210)
+            .flatMap(BillingClientImplPrivonor::formatProductDetailsItemPrice)
             .orElse("n/a")
             + "|locale="
             + fetchedVirtualItem.getLocale().map(Locale::toString).orElse("n/a");
     }
 
-    private static boolean _lambda$createQueryProductsDetailsRequest$212(
+    private static boolean fetchedItemMatchesRequestedProduct(
         QueryProductDetailsParams.Product requestedProduct,
         FetchedVirtualItem fetchedProduct
     ) {
@@ -337,28 +337,28 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static List<ProductDetails> _lambda$createQueryProductsDetailsRequest$213(
+    private static List<ProductDetails> appendQueriedProductDetails(
         List<ProductDetails> acc,
         ProductDetails newDetails
     ) {
         return ListUtils.append(acc, newDetails);
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$214(
+    private static Either appendFetchedItemAsProductDetails(
         List<ProductDetails> acc,
         FetchedVirtualItem fetchedVirtualItem
     ) {
         // If conversion fails, the Left from ProductDetails is returned and the accumulated list
         // is dropped.
         return ProductDetails.fromFetchedVirtualItem(fetchedVirtualItem)
-            .mapRight(p -> _lambda$createQueryProductsDetailsRequest$213(acc, p));
+            .mapRight(p -> appendQueriedProductDetails(acc, p));
     }
 
     /**
      * Handles a requested SKU that is absent from the fetched items. With the lenient flag it logs
      * a warning and keeps the accumulated list; otherwise it fails with response code 4.
      */
-    private static Either _lambda$createQueryProductsDetailsRequest$215(
+    private static Either handleMissingRequestedProduct(
         QueryProductDetailsParams.Product requestedProduct,
         boolean doNotFailOnMissingProducts,
         List<ProductDetails> acc
@@ -378,7 +378,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .toBillingResult(4));
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$216(
+    private static Either appendRequestedProductDetails(
         List<FetchedVirtualItem> fetchedVirtualItems,
         QueryProductDetailsParams.Product requestedProduct,
         boolean doNotFailOnMissingProducts,
@@ -388,13 +388,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // SKU, the earlier one in the fetched list wins.
         return fetchedVirtualItems
             .parallelStream()
-            .filter(x -> _lambda$createQueryProductsDetailsRequest$212(requestedProduct, x))
+            .filter(x -> fetchedItemMatchesRequestedProduct(requestedProduct, x))
             .findFirst()
-            .map(x -> _lambda$createQueryProductsDetailsRequest$214(acc, x))
-            .orElseGet(() -> _lambda$createQueryProductsDetailsRequest$215(requestedProduct, doNotFailOnMissingProducts, acc));
+            .map(x -> appendFetchedItemAsProductDetails(acc, x))
+            .orElseGet(() -> handleMissingRequestedProduct(requestedProduct, doNotFailOnMissingProducts, acc));
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$217(
+    private static Either accumulateRequestedProductDetails(
         List<FetchedVirtualItem> fetchedVirtualItems,
         boolean doNotFailOnMissingProducts,
         Either acc,
@@ -403,35 +403,35 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // Once the accumulator is a Left, the remaining requested products are not looked up, and
         // the first failure is kept.
         return acc.flatMapRight((Function<List, Either>) products ->
-            _lambda$createQueryProductsDetailsRequest$216(fetchedVirtualItems, requestedProduct, doNotFailOnMissingProducts, products));
+            appendRequestedProductDetails(fetchedVirtualItems, requestedProduct, doNotFailOnMissingProducts, products));
     }
 
-    private static List<ProductDetails> _lambda$createQueryProductsDetailsRequest$218(
+    private static List<ProductDetails> concatQueriedProductDetails(
         List<ProductDetails> one,
         List<ProductDetails> other
     ) {
         return ListUtils.concat(one, other);
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$219(
+    private static Either appendNextProductDetailsChunk(
         Either next,
         List<ProductDetails> acc
     ) {
         // Appends the right-hand chunk after the left one, so the combined list keeps the order of
         // the requested products.
         return next.mapRight((Function<List, List>) nextProducts ->
-            _lambda$createQueryProductsDetailsRequest$218(acc, nextProducts));
+            concatQueriedProductDetails(acc, nextProducts));
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$220(
+    private static Either combineProductDetailsChunks(
         Either a,
         Either b
     ) {
         return a.flatMapRight((Function<List, Either>) x ->
-            _lambda$createQueryProductsDetailsRequest$219(b, x));
+            appendNextProductDetailsChunk(b, x));
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$221(
+    private static Either rejectEmptyQueriedProductDetails(
         QueryProductDetailsParams productDetailsParams,
         List<ProductDetails> productDetails
     ) {
@@ -447,7 +447,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         return Either.right(productDetails);
     }
 
-    private static Either _lambda$createQueryProductsDetailsRequest$222(
+    private static Either buildProductDetailsFromFetchedItems(
         QueryProductDetailsParams productDetailsParams,
         boolean doNotFailOnMissingProducts,
         Consumer<StartStopWatch> onFinish,
@@ -459,7 +459,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             Logger.debug(
                 "Fetched %d virtual item(s): [\n%s\n]",
                 fetchedVirtualItems.size(),
-                ListUtils.reduceToString(fetchedVirtualItems, BillingClientImplPrivonor::_lambda$createQueryProductsDetailsRequest$211, "\n")
+                ListUtils.reduceToString(fetchedVirtualItems, BillingClientImplPrivonor::formatProductDetailsFetchedItemLine, "\n")
             );
         }
 
@@ -471,10 +471,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             .parallelStream()
             .reduce(
                 Either.right(Collections.emptyList()),
-                (acc, requestedProduct) -> _lambda$createQueryProductsDetailsRequest$217(fetchedVirtualItems, doNotFailOnMissingProducts, acc, requestedProduct),
-                BillingClientImplPrivonor::_lambda$createQueryProductsDetailsRequest$220
+                (acc, requestedProduct) -> accumulateRequestedProductDetails(fetchedVirtualItems, doNotFailOnMissingProducts, acc, requestedProduct),
+                BillingClientImplPrivonor::combineProductDetailsChunks
             )
-            .flatMapRight(productDetails -> _lambda$createQueryProductsDetailsRequest$221(productDetailsParams, productDetails))
+            .flatMapRight(productDetails -> rejectEmptyQueriedProductDetails(productDetailsParams, productDetails))
             ;
 
         // onFinish may be null. It runs after the result is computed, whether that result
@@ -487,7 +487,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     @NonNull
-    private static Either _lambda$createQueryProductsDetailsRequest$223(
+    private static Either buildProductDetailsFromFetchResult(
         @NonNull QueryProductDetailsParams productDetailsParams,
         boolean doNotFailOnMissingProducts,
         Consumer onFinish,
@@ -497,7 +497,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // A Left from fetching is passed through unchanged, and onFinish is not called in that
         // case.
         return either.flatMapRight((Function<List, Either>) fetchedVirtualItems -> {
-            return _lambda$createQueryProductsDetailsRequest$222(
+            return buildProductDetailsFromFetchedItems(
                 productDetailsParams,
                 doNotFailOnMissingProducts,
                 onFinish,
@@ -507,11 +507,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         });
     }
 
-    private static String _lambda$fetchVirtualItemsAsync$200(@NonNull LocaleInfo localeInfo) {
+    private static String virtualItemsRequestLanguage(@NonNull LocaleInfo localeInfo) {
         return localeInfo.getLocale().getLanguage();
     }
 
-    private static String _lambda$fetchVirtualItemsAsync$201(@NonNull LocaleInfo localeInfo) {
+    private static String virtualItemsRequestCountry(@NonNull LocaleInfo localeInfo) {
         return localeInfo.getLocale().getCountry();
     }
 
@@ -519,20 +519,20 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * A failed page is logged and ends paging without adding items from that page; it does not
      * fail the whole fetch.
      */
-    private static PagedFetcher.FetchResult _lambda$fetchVirtualItemsAsync$202(Error error) {
+    private static PagedFetcher.FetchResult finishVirtualItemsPagingOnError(Error error) {
         Logger.errorD(error);
 
         return PagedFetcher.FetchResult.forFinished();
     }
 
     @NonNull
-    private static Optional<Locale> _lambda$fetchVirtualItemsAsync$203(@NonNull Optional<LocaleInfo> localeInfoOptional) {
+    private static Optional<Locale> virtualItemsOverrideLocale(@NonNull Optional<LocaleInfo> localeInfoOptional) {
         return localeInfoOptional
             .map(LocaleInfo::getLocale);
     }
 
     @NonNull
-    private static FetchedVirtualItem _lambda$fetchVirtualItemsAsync$204(
+    private static FetchedVirtualItem toFetchedVirtualItem(
         @NonNull VirtualItemsResponse response,
         @NonNull Optional<LocaleInfo> localeOverride,
         @NonNull VirtualItemsResponse.Item item
@@ -543,20 +543,20 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             item,
             (Locale) OptionalUtils.or(
                 Optional.ofNullable(response.getGeoLocale()),
-                () -> _lambda$fetchVirtualItemsAsync$203(localeOverride)
+                () -> virtualItemsOverrideLocale(localeOverride)
             ).orElse(null)
         );
     }
 
     @NonNull
-    private static PagedFetcher.FetchResult _lambda$fetchVirtualItemsAsync$205(
+    private static PagedFetcher.FetchResult toVirtualItemsPageResult(
         @NonNull Optional<LocaleInfo> localeOverride,
         @NonNull VirtualItemsResponse response
     ) {
         final List<FetchedVirtualItem> fetchedVirtualItems = response
             .getItems()
             .stream()
-            .map(item -> _lambda$fetchVirtualItemsAsync$204(response, localeOverride, item))
+            .map(item -> toFetchedVirtualItem(response, localeOverride, item))
             .collect(Collectors.toList());
 
         // hasMore decides whether the pager asks for another page; this page's items are kept
@@ -567,7 +567,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     @NonNull
-    private static CompletableFuture _lambda$fetchVirtualItemsAsync$206(
+    private static CompletableFuture fetchVirtualItemsPage(
         BiFunction isFinished,
         PrivonorStoreManager store,
 
@@ -602,13 +602,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 useGeoLocale,
                 forceUsingAuthToken
             ),
-            BillingClientImplPrivonor::_lambda$fetchVirtualItemsAsync$202,
-            v -> _lambda$fetchVirtualItemsAsync$205(localeOverride, v),
+            BillingClientImplPrivonor::finishVirtualItemsPagingOnError,
+            v -> toVirtualItemsPageResult(localeOverride, v),
             threadPool.getExecutorService()
         );
     }
 
-    private static BillingResult _lambda$fetchVirtualItemsAsync$207() {
+    private static BillingResult noVirtualItemsAvailableResult() {
         return BillingResult
             .create(4, "No products available");
     }
@@ -617,7 +617,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * onFinish, if set, runs before the result is built. An empty Optional becomes a Left with
      * response code 4 and "No products available".
      */
-    private static Either _lambda$fetchVirtualItemsAsync$208(
+    private static Either finishFetchingVirtualItems(
         Consumer onFinish,
         StartStopWatch startStopWatch,
         Optional fetchedVirtualItems
@@ -628,19 +628,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         return Either.ofOptional(
             fetchedVirtualItems,
-            BillingClientImplPrivonor::_lambda$fetchVirtualItemsAsync$207
+            BillingClientImplPrivonor::noVirtualItemsAvailableResult
         );
     }
 
-    private void _lambda$getAuthenticationToken$150(
+    private void postAuthenticationTokenResult(
         IAuthenticationTokenCallback onAuthenticated,
         Either result
     ) {
         // The authentication callback is always invoked on the main thread.
-        scheduleOnMainThread(() -> _lambda$getAuthenticationToken$149(result, onAuthenticated));
+        scheduleOnMainThread(() -> deliverAuthenticationTokenResult(result, onAuthenticated));
     }
 
-    private void _lambda$launchBillingFlow$16(
+    private void handleTokenBillingFlowAuthResult(
         Either result,
         Activity activity,
         boolean isSandbox,
@@ -660,10 +660,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         result.voidFold(
             (Consumer<BillingResult>) billingResult -> {
-                _lambda$launchBillingFlow$4(flowResultFuture, billingResult);
+                failTokenBillingFlowOnAuthError(flowResultFuture, billingResult);
             },
             (Consumer<AuthPayload>) authPayload -> {
-                _lambda$launchBillingFlow$9(
+                launchBillingFlowInternal(
                     activity,
                     isSandbox,
                     tokenParams,
@@ -684,7 +684,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         FutureUtils.ifCompleted(
             flowResultFuture,
             (Either either) -> {
-                _lambda$launchBillingFlow$15(
+                finishTokenBillingFlow(
                     startStopWatch,
                     cancelledToBillingResult,
                     listeners,
@@ -695,18 +695,18 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static void _lambda$getAuthenticationToken$145(@NonNull String s) {
+    private static void logAuthenticationTokenAuthenticatedTime(@NonNull String s) {
         Logger.verbose(s);
     }
 
-    private static void _lambda$getAuthenticationToken$146(@NonNull StartStopWatch startStopWatch) {
+    private static void stopAuthenticationTokenAuthWatch(@NonNull StartStopWatch startStopWatch) {
         startStopWatch.stop(
             "[GetAuthenticationToken] Authenticated",
-            BillingClientImplPrivonor::_lambda$getAuthenticationToken$145
+            BillingClientImplPrivonor::logAuthenticationTokenAuthenticatedTime
         );
     }
 
-    private static void _lambda$getAuthenticationToken$147(
+    private static void deliverAuthenticationTokenFailure(
         IAuthenticationTokenCallback onAccessTokenReceived,
         BillingResult billingResult
     ) {
@@ -714,7 +714,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         onAccessTokenReceived.onAuthenticationTokenReceived(billingResult, null);
     }
 
-    private static void _lambda$getAuthenticationToken$148(
+    private static void deliverAuthenticationToken(
         IAuthenticationTokenCallback onAccessTokenReceived,
         AuthPayload authPayload
     ) {
@@ -724,25 +724,25 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
     }
 
-    private static void _lambda$getAuthenticationToken$149(
+    private static void deliverAuthenticationTokenResult(
         Either either,
         IAuthenticationTokenCallback onAccessTokenReceived
     ) {
         either.voidFold(
-            (Consumer<BillingResult>) billingResult -> _lambda$getAuthenticationToken$147(onAccessTokenReceived, billingResult),
-            (Consumer<AuthPayload>) authPayload -> _lambda$getAuthenticationToken$148(onAccessTokenReceived, authPayload)
+            (Consumer<BillingResult>) billingResult -> deliverAuthenticationTokenFailure(onAccessTokenReceived, billingResult),
+            (Consumer<AuthPayload>) authPayload -> deliverAuthenticationToken(onAccessTokenReceived, authPayload)
         );
     }
 
     @NonNull
-    private static Error _lambda$launchBillingFlow$0(@NonNull String token) {
+    private static Error createTokenBillingFlowCancelledError(@NonNull String token) {
         return Error.of(
             "Payment flow using token has been cancelled (token=%s)",
             token
         );
     }
 
-    private static void _lambda$getBillingConfigAsync$76(
+    private static void reportBillingConfigNotSupported(
         BillingConfigResponseListener billingConfigResponseListener
     ) {
         // Billing configuration always reports NOT_SUPPORTED with a null config.
@@ -753,7 +753,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     @NonNull
-    private static AsyncRetryScheduler.Canceller _lambda$launchBillingFlow$1(
+    private static AsyncRetryScheduler.Canceller createTokenBillingFlowRetryCanceller(
         @NonNull BillingFlowCanceller billingFlowCanceller,
         BillingFlowCanceller ignored
     ) {
@@ -763,11 +763,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         return canceller;
     }
 
-    private static void _lambda$launchBillingFlow$10(@NonNull String s) {
+    private static void logTokenBillingFlowTotalTime(@NonNull String s) {
         Logger.verbose(s);
     }
 
-    private void _lambda$launchBillingFlow$11(
+    private void reportTokenBillingFlowFailure(
         @NonNull Supplier<Error> cancelledToBillingResult,
         ConfigWithoutIntegration.Payments.EventListeners listeners,
         @NonNull BillingResult billingResult
@@ -804,7 +804,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private void _lambda$launchBillingFlow$12(
+    private void reportTokenBillingFlowPurchases(
         ConfigWithoutIntegration.Payments.EventListeners listeners,
         @NonNull Pair<Server.OrderStatusInfo.Invoice, List<Purchase>> orderStatus
     ) {
@@ -831,18 +831,18 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private void _lambda$launchBillingFlow$13(
+    private void reportTokenBillingFlowResult(
         @NonNull Either either,
         @NonNull Supplier<Error> cancelledToBillingResult,
         ConfigWithoutIntegration.Payments.EventListeners listeners
     ) {
         either.voidFold(
-            (Consumer<BillingResult>) billingResult -> _lambda$launchBillingFlow$11(cancelledToBillingResult, listeners, billingResult),
-            (Consumer<Pair>) result -> _lambda$launchBillingFlow$12(listeners, result)
+            (Consumer<BillingResult>) billingResult -> reportTokenBillingFlowFailure(cancelledToBillingResult, listeners, billingResult),
+            (Consumer<Pair>) result -> reportTokenBillingFlowPurchases(listeners, result)
         );
     }
 
-    private void _lambda$launchBillingFlow$14(
+    private void reportTokenBillingFlowResultIfNotClosed(
         @NonNull Either either,
         @NonNull Supplier<Error> cancelledToBillingResult,
         ConfigWithoutIntegration.Payments.EventListeners listeners
@@ -850,10 +850,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // If the connection has been closed by the time this runs, the result is dropped and no
         // listener is notified.
         getBillingConnectionStateInternal()
-            .ifNotClosed(() -> _lambda$launchBillingFlow$13(either, cancelledToBillingResult, listeners));
+            .ifNotClosed(() -> reportTokenBillingFlowResult(either, cancelledToBillingResult, listeners));
     }
 
-    private void _lambda$launchBillingFlow$15(
+    private void finishTokenBillingFlow(
         StartStopWatch startStopWatch,
         @NonNull Supplier<Error> cancelledToBillingResult,
         ConfigWithoutIntegration.Payments.EventListeners listeners,
@@ -864,10 +864,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         if (startStopWatch != null) {
             startStopWatch.stop(
                 "[LaunchBillingFlow] Total",
-                BillingClientImplPrivonor::_lambda$launchBillingFlow$10
+                BillingClientImplPrivonor::logTokenBillingFlowTotalTime
             );
         }
 
-        scheduleOnMainThread(() -> _lambda$launchBillingFlow$14(either, cancelledToBillingResult, listeners));
+        scheduleOnMainThread(() -> reportTokenBillingFlowResultIfNotClosed(either, cancelledToBillingResult, listeners));
     }
 }

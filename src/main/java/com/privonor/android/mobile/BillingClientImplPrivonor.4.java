@@ -48,19 +48,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private void _lambda$launchBillingFlow$17(Activity activity, boolean sandboxEnabled, BillingFlowTokenParams tokenParams,
+    private void onTokenBillingFlowAuthResult(Activity activity, boolean sandboxEnabled, BillingFlowTokenParams tokenParams,
             ConfigWithoutIntegration.Payments payments, ConfigWithoutIntegration.Payments.EventListeners eventListeners,
             String paymentToken, ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller,
             Supplier cancellationError, StartStopWatch watch, Either either) {
         // Hops to the main thread before continuing with the authentication result.
-        scheduleOnMainThread(() -> _lambda$launchBillingFlow$16(either, activity, sandboxEnabled, tokenParams, payments,
+        scheduleOnMainThread(() -> handleTokenBillingFlowAuthResult(either, activity, sandboxEnabled, tokenParams, payments,
                 eventListeners, paymentToken, common, canceller, cancellationError, watch));
     }
 
     /**
      * Built lazily so the SKU only goes into the message when a cancellation is reported.
      */
-    private static Error _lambda$launchBillingFlow$18(ProductDetails product) {
+    private static Error createProductBillingFlowCancelledError(ProductDetails product) {
         return Error.of("Payment flow has been cancelled (sku=%s)", product.getProductId());
     }
 
@@ -68,7 +68,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * Bridges cancellation: cancelling the billing-flow canceller also cancels the retry canceller
      * handed to the order and status retries.
      */
-    private static AsyncRetryScheduler.Canceller _lambda$launchBillingFlow$19(BillingFlowCanceller billingFlowCanceller,
+    private static AsyncRetryScheduler.Canceller createProductBillingFlowRetryCanceller(BillingFlowCanceller billingFlowCanceller,
             BillingFlowCanceller ignored) {
         AsyncRetryScheduler.Canceller actualCanceller = new AsyncRetryScheduler.Canceller();
         // Attach to the main canceller
@@ -76,27 +76,27 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         return actualCanceller;
     }
 
-    private static void _lambda$launchBillingFlow$2(String message) {
+    private static void logTokenBillingFlowAuthenticatedTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$launchBillingFlow$20(String message) {
+    private static void logProductBillingFlowAuthenticatedTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$launchBillingFlow$21(StartStopWatch watch) {
-        watch.stop("[LaunchBillingFlow] Authenticated", (s) -> _lambda$launchBillingFlow$20(s));
+    private static void stopProductBillingFlowAuthWatch(StartStopWatch watch) {
+        watch.stop("[LaunchBillingFlow] Authenticated", (s) -> logProductBillingFlowAuthenticatedTime(s));
     }
 
-    private static void _lambda$launchBillingFlow$22(String message) {
+    private static void logProductBillingFlowOrderFormedTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$launchBillingFlow$23(StartStopWatch watch) {
-        watch.stop("[LaunchBillingFlow] Formed an order", (s) -> _lambda$launchBillingFlow$22(s));
+    private static void stopProductBillingFlowOrderWatch(StartStopWatch watch) {
+        watch.stop("[LaunchBillingFlow] Formed an order", (s) -> logProductBillingFlowOrderFormedTime(s));
     }
 
-    private CompletableFuture _lambda$launchBillingFlow$24(BillingFlowParams params, List productParams, AuthPayload auth,
+    private CompletableFuture createProductBillingFlowOrder(BillingFlowParams params, List productParams, AuthPayload auth,
             ConfigWithoutIntegration.Common common, ConfigWithoutIntegration.Payments payments,
             ConfigWithoutIntegration.Payments.Activity paymentActivity,
             BillingConnectionStatePrivonor.IAuthenticated authenticated, StartStopWatch watch) {
@@ -112,15 +112,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 paymentActivity,
                 authenticated.getStoreManager(),
                 threadPool,
-                watch != null ? orderWatch -> _lambda$launchBillingFlow$23(orderWatch) : null
+                watch != null ? orderWatch -> stopProductBillingFlowOrderWatch(orderWatch) : null
         );
     }
 
-    private static void _lambda$launchBillingFlow$25(BillingResult retval) {
+    private static void logProductBillingFlowWrongState(BillingResult retval) {
         Logger.errorD(retval.toString());
     }
 
-    private CompletableFuture _lambda$launchBillingFlow$26(Activity activity,
+    private CompletableFuture createProductBillingFlowOrderWithRetry(Activity activity,
             ConfigWithoutIntegration.Payments payments, BillingFlowParams params, List productParams,
             ConfigWithoutIntegration.Common common, StartStopWatch watch, AsyncRetryScheduler.Canceller canceller,
             AuthPayload auth) {
@@ -136,7 +136,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // Order creation is retried under the create-order override if configured, else the
             // default profile, and can be stopped through the canceller.
             return FutureUtils.runWithRetry(
-                    () -> _lambda$launchBillingFlow$24(params, productParams, auth, common, payments, paymentActivity,
+                    () -> createProductBillingFlowOrder(params, productParams, auth, common, payments, paymentActivity,
                             authenticated, watch),
                     AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
                             common.getRetryPolicies(),
@@ -151,19 +151,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 BillingResult.forWrongState("LaunchBillingFlow", BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), billingConnectionState);
         // A wrong-state error is logged only when the client is not closed. The future is
         // completed with it either way.
-        billingConnectionState.ifNotClosed(() -> _lambda$launchBillingFlow$25(retval));
+        billingConnectionState.ifNotClosed(() -> logProductBillingFlowWrongState(retval));
         return FutureUtils.completedAsLeft(retval);
     }
 
-    private static void _lambda$launchBillingFlow$27(CompletableFuture future, BillingResult retval) {
+    private static void failProductBillingFlow(CompletableFuture future, BillingResult retval) {
         FutureUtils.completeAsLeft(future, retval);
     }
 
-    private static Optional<ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener> _lambda$launchBillingFlow$28(ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
+    private static Optional<ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener> getProductBillingFlowLoadedListener(ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
         return Optional.ofNullable(eventListeners.getLoadedListener());
     }
 
-    private void _lambda$launchBillingFlow$29(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener,
+    private void notifyProductBillingFlowPageLoaded(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener,
             NavigationEvent event) {
         // Any end of page loading (finished, failed or aborted) counts as loaded, so the listener
         // fires even when loading fails.
@@ -174,15 +174,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private static void _lambda$launchBillingFlow$3(StartStopWatch watch) {
-        watch.stop("[LaunchBillingFlow] Authenticated", (s) -> _lambda$launchBillingFlow$2(s));
+    private static void stopTokenBillingFlowAuthWatch(StartStopWatch watch) {
+        watch.stop("[LaunchBillingFlow] Authenticated", (s) -> logTokenBillingFlowAuthenticatedTime(s));
     }
 
-    private NavigationEventManager.IEventListener _lambda$launchBillingFlow$30(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener) {
-        return event -> _lambda$launchBillingFlow$29(listener, event);
+    private NavigationEventManager.IEventListener createProductBillingFlowNavigationListener(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener) {
+        return event -> notifyProductBillingFlowPageLoaded(listener, event);
     }
 
-    private void _lambda$launchBillingFlow$31(ConfigWithoutIntegration.Payments.EventListeners eventListeners,
+    private void startProductBillingFlowPayment(ConfigWithoutIntegration.Payments.EventListeners eventListeners,
             Activity activity, boolean sandbox, ConfigWithoutIntegration.Payments payments,
             ConfigWithoutIntegration.Common common, CompletableFuture asyncBillingFlow,
             AsyncRetryScheduler.Canceller actualCanceller, OrderInfo orderInfo) {
@@ -197,8 +197,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // instance completes the flow when it closes.
             final PrivonorPurchaseManager purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated) connectionState).getPurchaseManager();
             final Optional<NavigationEventManager.IEventListener> navigationEventListener = Optional.ofNullable(eventListeners)
-                    .flatMap(listeners -> _lambda$launchBillingFlow$28(listeners))
-                    .map(listener -> _lambda$launchBillingFlow$30(listener));
+                    .flatMap(listeners -> getProductBillingFlowLoadedListener(listeners))
+                    .map(listener -> createProductBillingFlowNavigationListener(listener));
             try {
                 ProxyActivity.open(
                         activity,
@@ -391,11 +391,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private static void _lambda$launchBillingFlow$32(String message) {
+    private static void logProductBillingFlowTotalTime(String message) {
         Logger.verbose(message);
     }
 
-    private void _lambda$launchBillingFlow$33(Supplier cancellationError,
+    private void reportProductBillingFlowFailure(Supplier cancellationError,
             ConfigWithoutIntegration.Payments.EventListeners eventListeners, BillingResult result) {
         // Response code 1 whose debug message is "cancelled" (any case) is swapped for the
         // supplied cancellation error, keeping code 1, so the listener sees the SKU-specific
@@ -411,7 +411,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private void _lambda$launchBillingFlow$34(ConfigWithoutIntegration.Payments.EventListeners eventListeners, List purchases) {
+    private void reportProductBillingFlowPurchases(ConfigWithoutIntegration.Payments.EventListeners eventListeners, List purchases) {
         // Successful purchases are always reported with the OK result before the completed
         // listener runs.
         getListener().onPurchasesUpdated(BillingResultHelper.OK, purchases);
@@ -420,39 +420,39 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private void _lambda$launchBillingFlow$35(ConfigWithoutIntegration.Payments.EventListeners eventListeners,
+    private void reportProductBillingFlowPurchasesIfPresent(ConfigWithoutIntegration.Payments.EventListeners eventListeners,
             Optional optionalPurchases) {
         // An empty Optional means no purchases were produced, and nothing is reported.
-        optionalPurchases.ifPresent((Consumer<List>) purchases -> _lambda$launchBillingFlow$34(eventListeners, purchases));
+        optionalPurchases.ifPresent((Consumer<List>) purchases -> reportProductBillingFlowPurchases(eventListeners, purchases));
     }
 
-    private void _lambda$launchBillingFlow$36(Either either, Supplier cancellationError,
+    private void reportProductBillingFlowResult(Either either, Supplier cancellationError,
             ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
         either.voidFold(
-                (Consumer<BillingResult>) result -> _lambda$launchBillingFlow$33(cancellationError, eventListeners, result),
-                (Consumer<Optional>) optionalPurchases -> _lambda$launchBillingFlow$35(eventListeners, optionalPurchases)
+                (Consumer<BillingResult>) result -> reportProductBillingFlowFailure(cancellationError, eventListeners, result),
+                (Consumer<Optional>) optionalPurchases -> reportProductBillingFlowPurchasesIfPresent(eventListeners, optionalPurchases)
         );
     }
 
-    private void _lambda$launchBillingFlow$37(Either either, Supplier cancellationError,
+    private void reportProductBillingFlowResultIfNotClosed(Either either, Supplier cancellationError,
             ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
         // Results that arrive after the client is closed are dropped, so neither the purchases
         // listener nor the event listeners are called.
         getBillingConnectionStateInternal()
-                .ifNotClosed(() -> _lambda$launchBillingFlow$36(either, cancellationError, eventListeners));
+                .ifNotClosed(() -> reportProductBillingFlowResult(either, cancellationError, eventListeners));
     }
 
-    private void _lambda$launchBillingFlow$38(StartStopWatch watch, Supplier cancellationError,
+    private void finishProductBillingFlow(StartStopWatch watch, Supplier cancellationError,
             ConfigWithoutIntegration.Payments.EventListeners eventListeners, Either either) {
         if (watch != null) {
             // The total time is measured when the flow future completes on the executor, before
             // the hop to the main thread.
-            watch.stop("[LaunchBillingFlow] Total", (s) -> _lambda$launchBillingFlow$32(s));
+            watch.stop("[LaunchBillingFlow] Total", (s) -> logProductBillingFlowTotalTime(s));
         }
-        scheduleOnMainThread(() -> _lambda$launchBillingFlow$37(either, cancellationError, eventListeners));
+        scheduleOnMainThread(() -> reportProductBillingFlowResultIfNotClosed(either, cancellationError, eventListeners));
     }
 
-    private void _lambda$launchBillingFlow$39(ConfigWithoutIntegration.Payments payments, Either orderInfoOrBillingResult,
+    private void handleProductBillingFlowOrderResult(ConfigWithoutIntegration.Payments payments, Either orderInfoOrBillingResult,
             Activity activity, boolean sandbox, ConfigWithoutIntegration.Common common,
             AsyncRetryScheduler.Canceller actualCanceller, StartStopWatch watch, Supplier cancellationError) {
         // Completed exactly once by one of the branches below. Its outcome is then relayed through
@@ -462,40 +462,40 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // Left means order creation failed and is passed straight through. Right holds the order,
         // and the payment UI is opened.
         orderInfoOrBillingResult.voidFold(
-                (Consumer<BillingResult>) retval -> _lambda$launchBillingFlow$27(asyncBillingFlow, retval),
-                (Consumer<OrderInfo>) orderInfo -> _lambda$launchBillingFlow$31(eventListeners, activity, sandbox,
+                (Consumer<BillingResult>) retval -> failProductBillingFlow(asyncBillingFlow, retval),
+                (Consumer<OrderInfo>) orderInfo -> startProductBillingFlowPayment(eventListeners, activity, sandbox,
                         payments, common, asyncBillingFlow, actualCanceller, orderInfo)
         );
         FutureUtils.ifCompleted(
                 asyncBillingFlow,
-                v -> _lambda$launchBillingFlow$38(watch, cancellationError, eventListeners, v),
+                v -> finishProductBillingFlow(watch, cancellationError, eventListeners, v),
                 threadPool.getExecutorService()
         );
     }
 
-    private static void _lambda$launchBillingFlow$4(CompletableFuture future, BillingResult retval) {
+    private static void failTokenBillingFlowOnAuthError(CompletableFuture future, BillingResult retval) {
         FutureUtils.completeAsLeft(future, retval);
     }
 
-    private void _lambda$launchBillingFlow$40(ConfigWithoutIntegration.Payments payments, Activity activity, boolean sandbox,
+    private void onProductBillingFlowOrderResult(ConfigWithoutIntegration.Payments payments, Activity activity, boolean sandbox,
             ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller actualCanceller, StartStopWatch watch,
             Supplier cancellationError, Either orderInfoOrBillingResult) {
         // The order result is handled on the main thread because opening the proxy activity needs
         // the calling Activity.
-        scheduleOnMainThread(() -> _lambda$launchBillingFlow$39(payments, orderInfoOrBillingResult, activity, sandbox,
+        scheduleOnMainThread(() -> handleProductBillingFlowOrderResult(payments, orderInfoOrBillingResult, activity, sandbox,
                 common, actualCanceller, watch, cancellationError));
     }
 
     /**
      * Deliberately ignores its argument.
      */
-    private static void _lambda$launchBillingFlow$5(boolean ignored) {}
+    private static void onPayStationClosed(boolean ignored) {}
 
-    private static Optional<ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener> _lambda$launchBillingFlow$6(ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
+    private static Optional<ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener> getLoadedListenerOptional(ConfigWithoutIntegration.Payments.EventListeners eventListeners) {
         return Optional.ofNullable(eventListeners.getLoadedListener());
     }
 
-    private void _lambda$launchBillingFlow$7(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener,
+    private void notifyTokenBillingFlowPageLoaded(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener,
             NavigationEvent event) {
         // Any end of page loading (finished, failed or aborted) counts as loaded and notifies the
         // listener on the main thread.
@@ -505,7 +505,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private NavigationEventManager.IEventListener _lambda$launchBillingFlow$8(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener) {
-        return event -> _lambda$launchBillingFlow$7(listener, event);
+    private NavigationEventManager.IEventListener createNavigationListener(ConfigWithoutIntegration.Payments.EventListeners.ILoadedListener listener) {
+        return event -> notifyTokenBillingFlowPageLoaded(listener, event);
     }
 }

@@ -28,55 +28,55 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private String purchasesQueryProductType;
 
     // Device locale is used for the product query only when the fallback is enabled.
-    private static Optional _lambda$queryProductDetailsAsync$82(ConfigWithoutIntegration.Common common) {
+    private static Optional getDefaultLocale(ConfigWithoutIntegration.Common common) {
         return OptionalUtils.of(common.isFallbackToDeviceLocale(), LocaleInfo::getDefault);
     }
 
-    private Boolean _lambda$queryProductDetailsAsync$83(Integer offset, Integer limit) {
+    private Boolean isProductDetailsPagingInterrupted(Integer offset, Integer limit) {
         return checkIfAuthenticatedForPagedFetcher(offset, limit, getBillingConnectionStateInternal(),
                 "QueryProductDetails");
     }
 
-    private static void _lambda$queryProductDetailsAsync$84(String message) {
+    private static void logFetchedVirtualItemsTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryProductDetailsAsync$85(StartStopWatch watch) {
-        watch.stop("[QueryProductDetails] Fetched virtual items", message -> _lambda$queryProductDetailsAsync$84(message));
+    private static void stopFetchedVirtualItemsWatch(StartStopWatch watch) {
+        watch.stop("[QueryProductDetails] Fetched virtual items", message -> logFetchedVirtualItemsTime(message));
     }
 
-    private CompletableFuture _lambda$queryProductDetailsAsync$86(Optional queryLocale,
+    private CompletableFuture fetchProductDetails(Optional queryLocale,
             BillingConnectionStatePrivonor.Authenticated authenticated, ConfigWithoutIntegration.Common common,
             StartStopWatch watch) {
         LocaleInfo localeInfo = (LocaleInfo) queryLocale.orElse(null);
         // Product details are fetched in pages of 50. The authentication check is passed the
         // offset and limit of each page, so a change of state can stop the fetch partway through.
         return fetchVirtualItemsAsync(50, localeInfo,
-                (offset, limit) -> _lambda$queryProductDetailsAsync$83(offset, limit),
+                (offset, limit) -> isProductDetailsPagingInterrupted(offset, limit),
                 authenticated.getStoreManager(), common.isFetchPersonalizedProductsOnly(),
                 common.isUseGeoLocaleOnProductQuery(), threadPool,
-                watch != null ? (stopWatch -> _lambda$queryProductDetailsAsync$85(stopWatch)) : null);
+                watch != null ? (stopWatch -> stopFetchedVirtualItemsWatch(stopWatch)) : null);
     }
 
-    private static void _lambda$queryProductDetailsAsync$87(IBillingConnectionStatePrivonor connectionState) {
+    private static void logUnexpectedState(IBillingConnectionStatePrivonor connectionState) {
         Logger.debug(MiscUtils.buildWrongConnectionStateErrorMessage("[QueryProductDetails]",
                 BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), connectionState));
     }
 
-    private static void _lambda$queryProductDetailsAsync$88(String message) {
+    private static void logParsedVirtualItemsTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryProductDetailsAsync$89(StartStopWatch watch) {
-        watch.stop("[QueryProductDetails] Parsed virtual items", message -> _lambda$queryProductDetailsAsync$88(message));
+    private static void stopParsedVirtualItemsWatch(StartStopWatch watch) {
+        watch.stop("[QueryProductDetails] Parsed virtual items", message -> logParsedVirtualItemsTime(message));
     }
 
-    private QueryProductsDetailsRequest _lambda$queryProductDetailsAsync$90(QueryProductDetailsParams params,
+    private QueryProductsDetailsRequest createAndCacheProductsRequest(QueryProductDetailsParams params,
             ConfigWithoutIntegration.Common common, StartStopWatch watch, QueryProductDetailsParams.Signature signature,
             BillingConnectionStatePrivonor.AuthenticatedWithProducts products) {
         QueryProductsDetailsRequest request = createQueryProductsDetailsRequest(params,
                 products.fetchedVirtualItemsFuture, common.isSkipNonExistentProductsOnQuery(), threadPool,
-                watch != null ? (stopWatch -> _lambda$queryProductDetailsAsync$89(stopWatch)) : null);
+                watch != null ? (stopWatch -> stopParsedVirtualItemsWatch(stopWatch)) : null);
         // The request is cached under the params' signature. The completion handler later releases
         // it by reference count instead of creating it again.
         products.productsRequests.put(params.getSignature(), request);
@@ -84,15 +84,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         return request;
     }
 
-    private QueryProductsDetailsRequest _lambda$queryProductDetailsAsync$91(QueryProductDetailsParams params,
+    private QueryProductsDetailsRequest getOrCreateProductsRequest(QueryProductDetailsParams params,
             ConfigWithoutIntegration.Common common, StartStopWatch watch, QueryProductDetailsParams.Signature signature,
             Either state) {
         return (QueryProductsDetailsRequest) state.getRightOr((Function<BillingConnectionStatePrivonor.AuthenticatedWithProducts, QueryProductsDetailsRequest>) products -> {
-            return _lambda$queryProductDetailsAsync$90(params, common, watch, signature, products);
+            return createAndCacheProductsRequest(params, common, watch, signature, products);
         });
     }
 
-    private static void _lambda$queryProductDetailsAsync$92(HashMap productsRequests, QueryProductDetailsParams.Signature signature,
+    private static void replaceDecrementedProductsRequest(HashMap productsRequests, QueryProductDetailsParams.Signature signature,
             QueryProductsDetailsRequest request) {
         // replace changes only an entry that still exists. Under the lock, the get above has just
         // found this key, so the entry is present.
@@ -101,38 +101,38 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 request.refCount);
     }
 
-    private static void _lambda$queryProductDetailsAsync$93(HashMap productsRequests, QueryProductDetailsParams.Signature signature) {
+    private static void removeCachedProductsRequest(HashMap productsRequests, QueryProductDetailsParams.Signature signature) {
         productsRequests.remove(signature);
         Logger.debug("Removed the products details request from the cache (signature=%s)", signature);
     }
 
-    private static void _lambda$queryProductDetailsAsync$94(String message) {
+    private static void logQueryProductDetailsTotalTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryProductDetailsAsync$95(ProductDetailsResponseListener listener,
+    private static void deliverProductDetailsError(ProductDetailsResponseListener listener,
             BillingResult result) {
         // The error path always passes a null list alongside the failing result.
         listener.onProductDetailsResponse(result, null);
     }
 
-    private static void _lambda$queryProductDetailsAsync$96(ProductDetailsResponseListener listener, List productDetails) {
+    private static void deliverProductDetails(ProductDetailsResponseListener listener, List productDetails) {
         listener.onProductDetailsResponse(BillingResultHelper.OK, productDetails);
     }
 
-    private static void _lambda$queryProductDetailsAsync$97(Either response, ProductDetailsResponseListener listener) {
-        response.voidFold((Consumer<BillingResult>) result -> _lambda$queryProductDetailsAsync$95(listener, result),
-                (Consumer<List>) productDetails -> _lambda$queryProductDetailsAsync$96(listener, productDetails));
+    private static void deliverProductDetailsResponse(Either response, ProductDetailsResponseListener listener) {
+        response.voidFold((Consumer<BillingResult>) result -> deliverProductDetailsError(listener, result),
+                (Consumer<List>) productDetails -> deliverProductDetails(listener, productDetails));
     }
 
-    private void _lambda$queryProductDetailsAsync$98(Either response, ProductDetailsResponseListener listener) {
+    private void deliverProductDetailsResponseIfOpen(Either response, ProductDetailsResponseListener listener) {
         // Once the client is closed, the listener is not called at all.
-        getBillingConnectionStateInternal().ifNotClosed(() -> _lambda$queryProductDetailsAsync$97(response, listener));
+        getBillingConnectionStateInternal().ifNotClosed(() -> deliverProductDetailsResponse(response, listener));
     }
 
     // Releases one reference to the cached request, dropping it from the cache once unused,
     // then delivers the response on the main thread.
-    private void _lambda$queryProductDetailsAsync$99(QueryProductDetailsParams.Signature signature,
+    private void onProductDetailsRequestDone(QueryProductDetailsParams.Signature signature,
             StartStopWatch watch, ProductDetailsResponseListener listener, Either response) {
         // This is the same lock the other state checks here use, so reading the state and updating
         // the request cache are atomic with respect to them.
@@ -147,47 +147,47 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     // If a decremented request comes back, it replaces the entry. If it comes back
                     // empty, the entry is removed from the cache.
                     OptionalUtils.voidFold(request.withDecRefCount(),
-                            decremented -> _lambda$queryProductDetailsAsync$92(productsRequests, signature, decremented),
-                            () -> _lambda$queryProductDetailsAsync$93(productsRequests, signature));
+                            decremented -> replaceDecrementedProductsRequest(productsRequests, signature, decremented),
+                            () -> removeCachedProductsRequest(productsRequests, signature));
                 }
             }
         }
         if (watch != null) {
-            watch.stop("[QueryProductDetails] Total", message -> _lambda$queryProductDetailsAsync$94(message));
+            watch.stop("[QueryProductDetails] Total", message -> logQueryProductDetailsTotalTime(message));
         }
         // Delivery happens on the main thread, after the lock is released and the cache has been
         // updated.
-        scheduleOnMainThread(() -> _lambda$queryProductDetailsAsync$98(response, listener));
+        scheduleOnMainThread(() -> deliverProductDetailsResponseIfOpen(response, listener));
     }
 
-    private static void _lambda$queryPurchaseHistoryAsync$105(PurchaseHistoryResponseListener listener) {
+    private static void notifyPurchaseHistoryNotSupported(PurchaseHistoryResponseListener listener) {
         // Purchase history is not supported: the listener always gets NOT_SUPPORTED with a null
         // list.
         listener.onPurchaseHistoryResponse(BillingResultHelper.NOT_SUPPORTED, null);
     }
 
-    private static void _lambda$queryPurchasesAsync$106(String message) {
+    private static void logQueryPurchasesAuthenticatedTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryPurchasesAsync$107(StartStopWatch watch) {
-        watch.stop("[QueryPurchases] Authenticated", message -> _lambda$queryPurchasesAsync$106(message));
+    private static void stopQueryPurchasesAuthenticatedWatch(StartStopWatch watch) {
+        watch.stop("[QueryPurchases] Authenticated", message -> logQueryPurchasesAuthenticatedTime(message));
     }
 
-    private static CompletableFuture _lambda$queryPurchasesAsync$108(CompletableFuture pendingFuture) {
+    private static CompletableFuture joinPendingPurchasesQuery(CompletableFuture pendingFuture) {
         Logger.debug("Found a pending purchases fetch request, waiting on it..");
         return pendingFuture;
     }
 
-    private static void _lambda$queryPurchasesAsync$109(String message) {
+    private static void logFetchedPurchasesTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryPurchasesAsync$110(StartStopWatch watch) {
-        watch.stop("[QueryPurchases] Fetched purchases", message -> _lambda$queryPurchasesAsync$109(message));
+    private static void stopFetchedPurchasesWatch(StartStopWatch watch) {
+        watch.stop("[QueryPurchases] Fetched purchases", message -> logFetchedPurchasesTime(message));
     }
 
-    private void _lambda$queryPurchasesAsync$111(BillingConnectionStatePrivonor.IAuthenticated authenticated,
+    private void clearPendingPurchasesQuery(BillingConnectionStatePrivonor.IAuthenticated authenticated,
             CompletableFuture pendingFuture) {
         Logger.debug("Removing existing pending purchases fetch request");
         // Clearing the pending future makes the next purchases query start a new request instead
@@ -195,41 +195,41 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         setBillingConnectionState(authenticated.withPurchasesQueryFutureI(null));
     }
 
-    private void _lambda$queryPurchasesAsync$112(Either result) {
+    private void onPendingPurchasesQueryDone(Either result) {
         synchronized (this) {
             // If the state is no longer authenticated, there is no pending future to clear.
             if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
                 BillingConnectionStatePrivonor.IAuthenticated authenticated = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
                 authenticated.getPurchasesQueryFuture()
-                        .ifPresent(pendingFuture -> _lambda$queryPurchasesAsync$111(authenticated, pendingFuture));
+                        .ifPresent(pendingFuture -> clearPendingPurchasesQuery(authenticated, pendingFuture));
             }
         }
     }
 
     // Starts a new purchases query, stores it as the pending one and clears it once completed.
-    private CompletableFuture _lambda$queryPurchasesAsync$113(BillingConnectionStatePrivonor.IAuthenticated authenticated,
+    private CompletableFuture startPurchasesQuery(BillingConnectionStatePrivonor.IAuthenticated authenticated,
             AuthPayload payload, QueryPurchasesParams params, StartStopWatch watch) {
         Logger.debug("No pending purchases fetch request found, creating a new one..");
         CompletableFuture queryFuture = authenticated.getPurchaseManager()
                 .query(payload.authenticatorWithToken.authToken, params,
                 AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(getConfig().getCommon().getRetryPolicies(),
                 RetryPolicies::getQueryPurchasesRetryProfileOverride, RetryProfile::getDefault), threadPool,
-                watch != null ? (stopWatch -> _lambda$queryPurchasesAsync$110(stopWatch)) : null);
+                watch != null ? (stopWatch -> stopFetchedPurchasesWatch(stopWatch)) : null);
         // The pending future is stored before the completion hook is attached. The hook takes this
         // same lock, which the caller still holds, so it cannot clear the state before the future
         // is stored.
         setBillingConnectionState(authenticated.withPurchasesQueryFutureI(queryFuture));
         purchasesQueryProductType = params.getProductType();
-        FutureUtils.ifCompleted(queryFuture, result -> _lambda$queryPurchasesAsync$112(result),
+        FutureUtils.ifCompleted(queryFuture, result -> onPendingPurchasesQueryDone(result),
                 threadPool.getExecutorService());
         return queryFuture;
     }
 
-    private static void _lambda$queryPurchasesAsync$114(Error error) {
+    private static void logQueryPurchasesWrongState(Error error) {
         Logger.errorD(error);
     }
 
-    private CompletableFuture _lambda$queryPurchasesAsync$115(QueryPurchasesParams params, StartStopWatch watch,
+    private CompletableFuture queryPurchasesWhenAuthenticated(QueryPurchasesParams params, StartStopWatch watch,
             AuthPayload payload) {
         synchronized (this) {
             IBillingConnectionState connectionState = getBillingConnectionStateInternal();
@@ -239,61 +239,61 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // since its purchases are filtered by that type.
                 return FutureUtils.mapRight(OptionalUtils.fold(authenticated.getPurchasesQueryFuture()
                         .filter(pendingFuture -> params.getProductType().equals(purchasesQueryProductType)),
-                        pendingFuture -> _lambda$queryPurchasesAsync$108(pendingFuture),
-                        () -> _lambda$queryPurchasesAsync$113(authenticated, payload, params, watch)),
+                        pendingFuture -> joinPendingPurchasesQuery(pendingFuture),
+                        () -> startPurchasesQuery(authenticated, payload, params, watch)),
                         PrivonorPurchaseManager.QueryResult::getPurchases, threadPool.getExecutorService());
             }
             Error error = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage("[QueryPurchases]",
                     BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), connectionState));
             // The wrong-state error is logged only while not closed, but it is always returned as
             // a Left result.
-            connectionState.ifNotClosed(() -> _lambda$queryPurchasesAsync$114(error));
+            connectionState.ifNotClosed(() -> logQueryPurchasesWrongState(error));
             return FutureUtils.completedAsLeft(error.toBillingResult());
         }
     }
 
-    private static void _lambda$queryPurchasesAsync$116(String message) {
+    private static void logQueryPurchasesTotalTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$queryPurchasesAsync$117(PurchasesResponseListener listener, BillingResult result) {
+    private static void deliverQueryPurchasesError(PurchasesResponseListener listener, BillingResult result) {
         listener.onQueryPurchasesResponse(result, null);
     }
 
-    private static void _lambda$queryPurchasesAsync$118(PurchasesResponseListener listener, List purchases) {
+    private static void deliverQueriedPurchases(PurchasesResponseListener listener, List purchases) {
         listener.onQueryPurchasesResponse(BillingResultHelper.OK, purchases);
     }
 
-    private static void _lambda$queryPurchasesAsync$119(Either response, PurchasesResponseListener listener) {
-        response.voidFold((Consumer<BillingResult>) result -> _lambda$queryPurchasesAsync$117(listener, result),
-                (Consumer<List>) purchases -> _lambda$queryPurchasesAsync$118(listener, purchases));
+    private static void deliverQueryPurchasesResponse(Either response, PurchasesResponseListener listener) {
+        response.voidFold((Consumer<BillingResult>) result -> deliverQueryPurchasesError(listener, result),
+                (Consumer<List>) purchases -> deliverQueriedPurchases(listener, purchases));
     }
 
-    private void _lambda$queryPurchasesAsync$120(Either response, PurchasesResponseListener listener) {
-        getBillingConnectionStateInternal().ifNotClosed(() -> _lambda$queryPurchasesAsync$119(response, listener));
+    private void deliverQueryPurchasesResponseIfOpen(Either response, PurchasesResponseListener listener) {
+        getBillingConnectionStateInternal().ifNotClosed(() -> deliverQueryPurchasesResponse(response, listener));
     }
 
-    private void _lambda$queryPurchasesAsync$121(StartStopWatch watch, PurchasesResponseListener listener,
+    private void onQueryPurchasesDone(StartStopWatch watch, PurchasesResponseListener listener,
             Either response) {
         if (watch != null) {
-            watch.stop("[QueryPurchases] Total", message -> _lambda$queryPurchasesAsync$116(message));
+            watch.stop("[QueryPurchases] Total", message -> logQueryPurchasesTotalTime(message));
         }
-        scheduleOnMainThread(() -> _lambda$queryPurchasesAsync$120(response, listener));
+        scheduleOnMainThread(() -> deliverQueryPurchasesResponseIfOpen(response, listener));
     }
 
-    private static void _lambda$startConnection$122(BillingClientStateListener listener) {
+    private static void notifyStartConnectionAlreadyConnected(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(BillingResultHelper.OK);
     }
 
-    private static void _lambda$startConnection$123(BillingClientStateListener listener) {
+    private static void notifyStartConnectionAlreadyConnecting(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(BillingResultHelper.ALREADY_CONNECTING);
     }
 
-    private static void _lambda$startConnection$124(BillingClientStateListener listener) {
+    private static void notifyStartConnectionClientClosed(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(BillingResultHelper.SERVICE_DISCONNECTED);
     }
 
-    private static void _lambda$startConnection$125(BillingClientStateListener listener, Error error) {
+    private static void notifyStartConnectionError(BillingClientStateListener listener, Error error) {
         listener.onBillingSetupFinished(error.toBillingResult());
     }
 
@@ -302,49 +302,49 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * Connecting to ALREADY_CONNECTING, and Closed to SERVICE_DISCONNECTED. Any other state
      * produces an error result.
      */
-    private void _lambda$startConnection$126(BillingClientStateListener listener, IBillingConnectionStatePrivonor connectionState) {
+    private void reportStartConnectionRefused(BillingClientStateListener listener, IBillingConnectionStatePrivonor connectionState) {
         if (connectionState.isConnected()) {
             Logger.warn("Client is already initialized. No need to re-initialize");
-            scheduleOnMainThread(() -> _lambda$startConnection$122(listener));
+            scheduleOnMainThread(() -> notifyStartConnectionAlreadyConnected(listener));
         } else if (connectionState.isConnecting()) {
             Logger.warn("Client is already being initialized");
-            scheduleOnMainThread(() -> _lambda$startConnection$123(listener));
+            scheduleOnMainThread(() -> notifyStartConnectionAlreadyConnecting(listener));
         } else if (connectionState.isClosed()) {
             Logger.warn("Client has already been disposed of and cannot be re-used, create a new instance instead");
-            scheduleOnMainThread(() -> _lambda$startConnection$124(listener));
+            scheduleOnMainThread(() -> notifyStartConnectionClientClosed(listener));
         } else {
             Error error = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage("Client initialization has been attempted while in a",
                     BillingConnectionStatePrivonor.Disconnected.getInstance().toString(), connectionState));
             Logger.warn(error.toString());
-            scheduleOnMainThread(() -> _lambda$startConnection$125(listener, error));
+            scheduleOnMainThread(() -> notifyStartConnectionError(listener, error));
         }
     }
 
-    private void _lambda$startConnection$127(BillingClientStateListener listener, Optional previousState) {
+    private void onStartConnectionRefused(BillingClientStateListener listener, Optional previousState) {
         // If there is no previous state, the listener gets no callback on this path.
-        previousState.ifPresent((Consumer<IBillingConnectionStatePrivonor>) connectionState -> _lambda$startConnection$126(listener,
+        previousState.ifPresent((Consumer<IBillingConnectionStatePrivonor>) connectionState -> reportStartConnectionRefused(listener,
                 connectionState));
     }
 
-    private static void _lambda$startConnection$128(String message) {
+    private static void logStartConnectionTotalTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$startConnection$129(String message) {
+    private static void logStartConnectionAuthenticatedTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$startConnection$130(StartStopWatch watch) {
-        watch.stop("[StartConnection] Authenticated", message -> _lambda$startConnection$129(message));
+    private static void stopStartConnectionAuthenticatedWatch(StartStopWatch watch) {
+        watch.stop("[StartConnection] Authenticated", message -> logStartConnectionAuthenticatedTime(message));
     }
 
-    private void _lambda$startConnection$131(StartStopWatch watch, BillingResult result,
+    private void finishStartConnectionSetup(StartStopWatch watch, BillingResult result,
             BillingClientStateListener listener, ConfigWithoutIntegration.Common common) {
         // Connected is set before the result is checked. A failed setup therefore passes through
         // Connected and then endConnection before the listener is told.
         setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
         if (watch != null) {
-            watch.stop("[StartConnection] Total", message -> _lambda$startConnection$128(message));
+            watch.stop("[StartConnection] Total", message -> logStartConnectionTotalTime(message));
         }
         // Response code 0 is the OK code, so any other code ends the connection.
         if (result.getResponseCode() != 0) {
@@ -354,46 +354,46 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // Authentication starts only after the listener has seen a successful setup, and only when
         // deferred authentication is off.
         if (result.getResponseCode() == 0 && !common.isDeferredAuthenticationEnabled()) {
-            authenticateAsync(watch != null ? (stopWatch -> _lambda$startConnection$130(stopWatch)) : null);
+            authenticateAsync(watch != null ? (stopWatch -> stopStartConnectionAuthenticatedWatch(stopWatch)) : null);
         }
     }
 
-    private void _lambda$startConnection$132(StartStopWatch watch, BillingClientStateListener listener,
+    private void postStartConnectionSetupResult(StartStopWatch watch, BillingClientStateListener listener,
             ConfigWithoutIntegration.Common common, BillingResult result) {
-        scheduleOnMainThread(() -> _lambda$startConnection$131(watch, result, listener, common));
+        scheduleOnMainThread(() -> finishStartConnectionSetup(watch, result, listener, common));
     }
 
-    private void _lambda$startConnection$133(StartStopWatch watch, BillingClientStateListener listener,
+    private void onStartConnectionSetupResult(StartStopWatch watch, BillingClientStateListener listener,
             ConfigWithoutIntegration.Common common, Optional setupResult) {
         // If the setup result is empty, nothing is scheduled and the listener is never notified.
         // This is the outcome once the client has been closed.
-        setupResult.ifPresent((Consumer<BillingResult>) result -> _lambda$startConnection$132(watch, listener,
+        setupResult.ifPresent((Consumer<BillingResult>) result -> postStartConnectionSetupResult(watch, listener,
                 common, result));
     }
 
-    private void _lambda$startConnection$134(BillingClientStateListener listener, StartStopWatch watch,
+    private void onStartConnectionOutcome(BillingClientStateListener listener, StartStopWatch watch,
             ConfigWithoutIntegration.Common common, Either outcome) {
         // Left carries the previous state, meaning setup was not started. Right carries the setup
         // result.
-        outcome.voidFold((Consumer<Optional>) previousState -> _lambda$startConnection$127(listener, previousState),
-                (Consumer<Optional>) setupResult -> _lambda$startConnection$133(watch, listener, common, setupResult));
+        outcome.voidFold((Consumer<Optional>) previousState -> onStartConnectionRefused(listener, previousState),
+                (Consumer<Optional>) setupResult -> onStartConnectionSetupResult(watch, listener, common, setupResult));
     }
 
-    private static Pair _lambda$startConnection$135(Optional productionDomain, Optional sandboxDomain) {
+    private static Pair pairStartConnectionDomains(Optional productionDomain, Optional sandboxDomain) {
         return Pair.create(productionDomain, sandboxDomain);
     }
 
     // Yields the domain pair only when at least one domain is overridden.
-    private static Optional _lambda$startConnection$136(ConfigWithoutIntegration.Payments.DomainOverrideConfig config) {
+    private static Optional getStartConnectionDomainOverrides(ConfigWithoutIntegration.Payments.DomainOverrideConfig config) {
         Optional productionDomain = Optional.ofNullable(config.getProductionDomain());
         Optional sandboxDomain = Optional.ofNullable(config.getSandboxDomain());
         // Example: a production domain is set and the sandbox domain is null. This yields a pair
         // of (present, empty), and the sandbox side stays at the default.
         return OptionalUtils.of(productionDomain.isPresent() || sandboxDomain.isPresent(),
-                () -> _lambda$startConnection$135(productionDomain, sandboxDomain));
+                () -> pairStartConnectionDomains(productionDomain, sandboxDomain));
     }
 
-    private static void _lambda$startConnection$137(Pair domains, CompletableFuture future) {
+    private static void applyStartConnectionDomainOverrides(Pair domains, CompletableFuture future) {
         PayStationDomainConfig domainConfig = PayStationDomainConfig.newBuilder()
                 .setProductionDomain((String) ((Optional) domains.first).orElse(null))
                 .setSandboxDomain((String) ((Optional) domains.second).orElse(null)).build();
@@ -408,16 +408,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         future.complete(null);
     }
 
-    private void _lambda$startConnection$138(CompletableFuture future, Pair domains) {
+    private void scheduleStartConnectionDomainOverrides(CompletableFuture future, Pair domains) {
         // Domain overrides are applied on the main thread.
-        scheduleOnMainThread(() -> _lambda$startConnection$137(domains, future));
+        scheduleOnMainThread(() -> applyStartConnectionDomainOverrides(domains, future));
     }
 
-    private static void _lambda$startConnection$139(CompletableFuture future) {
+    private static void completeStartConnectionWithoutDomainOverrides(CompletableFuture future) {
         future.complete(null);
     }
 
-    private void _lambda$startConnection$140(ConfigWithoutIntegration.Payments payments, CompletableFuture future) {
+    private void initStartConnectionPayStationCache(ConfigWithoutIntegration.Payments payments, CompletableFuture future) {
         // Any exception here is only logged. The future below still completes, so connection setup
         // continues without the cache.
         try {
@@ -442,47 +442,47 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         future.complete(null);
     }
 
-    private CompletableFuture _lambda$startConnection$141(ConfigWithoutIntegration.Payments payments, Void ignored) {
+    private CompletableFuture scheduleStartConnectionPayStationCacheInit(ConfigWithoutIntegration.Payments payments, Void ignored) {
         CompletableFuture future = new CompletableFuture<>();
-        scheduleOnMainThread(() -> _lambda$startConnection$140(payments, future));
+        scheduleOnMainThread(() -> initStartConnectionPayStationCache(payments, future));
         return future;
     }
 
-    private static void _lambda$startConnection$142(CompletableFuture future, Void ignored) {
+    private static void completeStartConnectionSetup(CompletableFuture future, Void ignored) {
         // OK is reported only after the domain overrides and the cache step have both finished.
         FutureUtils.completeAsRight(future, Optional.of(BillingResultHelper.OK));
     }
 
-    private BillingResult _lambda$startConnection$143() {
+    private BillingResult startConnectionWrongStateResult() {
         return BillingResult.forWrongState("Connecting", BillingConnectionStatePrivonor.Connecting.getStaticName(),
                 getBillingConnectionStateInternal());
     }
 
     // Applies domain overrides, then initializes the PayStation cache, and completes with OK.
     // Outside the connecting state it completes with a wrong-state result, or with nothing once closed.
-    private void _lambda$startConnection$144(CompletableFuture future) {
+    private void runStartConnectionSetup(CompletableFuture future) {
         synchronized (this) {
             // Setup work runs only while the state is still connecting. This is checked under the
             // lock, so a concurrent close is seen.
             if (getBillingConnectionStateInternal().isConnecting()) {
                 ConfigWithoutIntegration.Payments payments = getConfig().getPayments();
                 Optional domainOverrides = Optional.ofNullable(payments.getDomainOverrideConfig())
-                        .flatMap(config -> _lambda$startConnection$136(config));
+                        .flatMap(config -> getStartConnectionDomainOverrides(config));
                 // Completed immediately when there are no overrides, or after they are applied on
                 // the main thread.
                 CompletableFuture domainsApplied = new CompletableFuture<>();
-                OptionalUtils.voidFold(domainOverrides, domains -> _lambda$startConnection$138(domainsApplied, domains),
-                        () -> _lambda$startConnection$139(domainsApplied));
+                OptionalUtils.voidFold(domainOverrides, domains -> scheduleStartConnectionDomainOverrides(domainsApplied, domains),
+                        () -> completeStartConnectionWithoutDomainOverrides(domainsApplied));
                 // The steps run in order: domain overrides, then PayStation cache setup on the
                 // main thread, then completion with OK.
                 FutureUtils.ifCompleted(FutureUtils.flatMap(domainsApplied,
-                        ignored -> _lambda$startConnection$141(payments, ignored), threadPool.getExecutorService()),
-                        ignored -> _lambda$startConnection$142(future, ignored), threadPool.getExecutorService());
+                        ignored -> scheduleStartConnectionPayStationCacheInit(payments, ignored), threadPool.getExecutorService()),
+                        ignored -> completeStartConnectionSetup(future, ignored), threadPool.getExecutorService());
             } else {
                 boolean notClosed = !getBillingConnectionStateInternal().isClosed();
                 // If the client is not closed, the result is a wrong-state result. If it is
                 // closed, the result is empty and no setup callback follows.
-                FutureUtils.completeAsRight(future, OptionalUtils.of(notClosed, () -> _lambda$startConnection$143()));
+                FutureUtils.completeAsRight(future, OptionalUtils.of(notClosed, () -> startConnectionWrongStateResult()));
             }
         }
     }

@@ -101,7 +101,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     // The callback is attached before the state check so it runs on the pool whichever branch
     // below completes the future, including the one that completes it at once.
     FutureUtils.ifCompleted(future,
-        (either) -> _lambda$startConnection$134(listener, startStopWatch, commonConfig, either),
+        (either) -> onStartConnectionOutcome(listener, startStopWatch, commonConfig, either),
         threadPool.getExecutorService()
     );
 
@@ -114,7 +114,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         setBillingConnectionState(BillingConnectionStatePrivonor.Connecting.getInstance());
 
         CompletableFuture.runAsync(
-            () -> _lambda$startConnection$144(future),
+            () -> runStartConnectionSetup(future),
             threadPool.getExecutorService()
         );
       } else {
@@ -204,7 +204,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       );
     }
     final @NonNull Supplier<Error> error
-        = () -> _lambda$launchBillingFlow$18(details);
+        = () -> createProductBillingFlowCancelledError(details);
 
     final @Nullable BillingFlowCanceller canceller = params.getCanceller();
     // A canceller that is already cancelled is answered synchronously, so no authentication
@@ -213,10 +213,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       return error.get().toBillingResult(1);
     }
     final @Nullable AsyncRetryScheduler.Canceller retryCanceller = Optional.ofNullable(canceller)
-        .map((source) -> _lambda$launchBillingFlow$19(canceller, source))
+        .map((source) -> createProductBillingFlowRetryCanceller(canceller, source))
         .orElse(null);
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$launchBillingFlow$21(watch))
+        ? ((watch) -> stopProductBillingFlowAuthWatch(watch))
         : null;
     FutureUtils.ifCompleted(
         FutureUtils.flatMapRight(
@@ -225,7 +225,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 payload),
             threadPool.getExecutorService()
         ),
-        (either) -> _lambda$launchBillingFlow$40(payments, activity, isTest, common, retryCanceller, startStopWatch, error,
+        (either) -> onProductBillingFlowOrderResult(payments, activity, isTest, common, retryCanceller, startStopWatch, error,
             either),
         threadPool.getExecutorService()
     );
@@ -255,20 +255,20 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     Logger.debug("[LaunchBillingFlow] Sandbox: " + isTest);
 
     final @NonNull Supplier<Error> error
-        = () -> _lambda$launchBillingFlow$0(token);
+        = () -> createTokenBillingFlowCancelledError(token);
 
     final @Nullable BillingFlowCanceller canceller = params.getCanceller();
     if (canceller != null && canceller.isCancelled()) {
       return error.get().toBillingResult(1);
     }
     final @Nullable AsyncRetryScheduler.Canceller retryCanceller = Optional.ofNullable(canceller)
-        .map((source) -> _lambda$launchBillingFlow$1(canceller, source))
+        .map((source) -> createTokenBillingFlowRetryCanceller(canceller, source))
         .orElse(null);
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$launchBillingFlow$3(watch))
+        ? ((watch) -> stopTokenBillingFlowAuthWatch(watch))
         : null;
     FutureUtils.ifCompleted(authenticateAsync(authWatchConsumer),
-        (either) -> _lambda$launchBillingFlow$17(activity, isTest, params, payments, eventListeners, token, common,
+        (either) -> onTokenBillingFlowAuthResult(activity, isTest, params, payments, eventListeners, token, common,
             retryCanceller, error, startStopWatch, either),
         threadPool.getExecutorService()
     );
@@ -390,8 +390,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   ) {
     // A configured redirect URI takes precedence. The context is used only when none is set.
     return Optional.ofNullable(payments.getRedirectUri())
-        .map((uri) -> _lambda$makePaymentRedirectUrl$171(uri))
-        .orElseGet(() -> _lambda$makePaymentRedirectUrl$172(context));
+        .map((uri) -> redirectUrlFromUri(uri))
+        .orElseGet(() -> defaultRedirectUrl(context));
   }
 
   // Runs the post-authentication step of launchBillingFlow(Activity, BillingFlowParams).
@@ -400,7 +400,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       BillingFlowParams params, List detailsParams, ConfigWithoutIntegration.Common common,
       StartStopWatch watch, AsyncRetryScheduler.Canceller canceller, AuthPayload payload
   ) {
-    return client._lambda$launchBillingFlow$26(activity, payments, params, detailsParams, common, watch, canceller,
+    return client.createProductBillingFlowOrderWithRetry(activity, payments, params, detailsParams, common, watch, canceller,
         payload);
   }
 
@@ -410,7 +410,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                   @NonNull AcknowledgePurchaseResponseListener listener) {
     // No connection-state check and no pool work: the listener is only scheduled on the main
     // thread. The same pattern is used by getBillingConfigAsync and queryPurchaseHistoryAsync.
-    scheduleOnMainThread(() -> _lambda$acknowledgePurchase$41(listener));
+    scheduleOnMainThread(() -> notifyAcknowledgePurchaseNotSupported(listener));
   }
 
   @Override
@@ -422,15 +422,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     final @Nullable StartStopWatch startStopWatch = getConfig().getCommon().isDebugEnabled()
         ? new StartStopWatch() : null;
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$consumeAsync$43(watch))
+        ? ((watch) -> stopConsumeAuthenticatedWatch(watch))
         : null;
     FutureUtils.ifCompleted(
         FutureUtils.flatMapRight(
             authenticateAsync(authWatchConsumer),
-            (payload) -> _lambda$consumeAsync$51(params, startStopWatch, payload),
+            (payload) -> consumeWhenAuthenticated(params, startStopWatch, payload),
             threadPool.getExecutorService()
         ),
-        (either) -> _lambda$consumeAsync$57(startStopWatch, listener, params, either),
+        (either) -> onConsumeCompleted(startStopWatch, listener, params, either),
         threadPool.getExecutorService()
     );
   }
@@ -444,10 +444,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     final @Nullable StartStopWatch startStopWatch = getConfig().getCommon().isDebugEnabled()
         ? new StartStopWatch() : null;
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$getAuthenticationToken$146(watch))
+        ? ((watch) -> stopAuthenticationTokenAuthWatch(watch))
         : null;
     FutureUtils.ifCompleted(authenticateAsync(authWatchConsumer),
-        (either) -> _lambda$getAuthenticationToken$150(callback, either),
+        (either) -> postAuthenticationTokenResult(callback, either),
         threadPool.getExecutorService()
     );
   }
@@ -456,7 +456,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   @AnyThread
   public void getBillingConfigAsync(@NonNull GetBillingConfigParams params,
                                     @NonNull BillingConfigResponseListener listener) {
-    scheduleOnMainThread(() -> _lambda$getBillingConfigAsync$76(listener));
+    scheduleOnMainThread(() -> reportBillingConfigNotSupported(listener));
   }
 
   @Override
@@ -503,13 +503,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     final @Nullable StartStopWatch startStopWatch = common.isDebugEnabled()
         ? new StartStopWatch() : null;
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$queryProductDetailsAsync$78(watch))
+        ? ((watch) -> stopAuthenticatedWatch(watch))
         : null;
     // Unlike the other queries, authentication failure and success are handled as two separate
     // branches rather than through flatMapRight.
     FutureUtils.voidFold(authenticateAsync(authWatchConsumer),
-        (result) -> _lambda$queryProductDetailsAsync$81(listener, result),
-        (payload) -> _lambda$queryProductDetailsAsync$104(params, common, startStopWatch, listener, payload),
+        (result) -> postProductDetailsFailure(listener, result),
+        (payload) -> queryProductDetailsInternal(params, common, startStopWatch, listener, payload),
         threadPool.getExecutorService()
     );
   }
@@ -518,7 +518,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   @AnyThread
   public void queryPurchaseHistoryAsync(@NonNull QueryPurchaseHistoryParams params,
                                         @NonNull PurchaseHistoryResponseListener listener) {
-    scheduleOnMainThread(() -> _lambda$queryPurchaseHistoryAsync$105(listener));
+    scheduleOnMainThread(() -> notifyPurchaseHistoryNotSupported(listener));
   }
 
   @Override
@@ -530,15 +530,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     final @Nullable StartStopWatch startStopWatch = getConfig().getCommon().isDebugEnabled()
         ? new StartStopWatch() : null;
     final @Nullable Consumer<StartStopWatch> authWatchConsumer = startStopWatch != null
-        ? ((watch) -> _lambda$queryPurchasesAsync$107(watch))
+        ? ((watch) -> stopQueryPurchasesAuthenticatedWatch(watch))
         : null;
     FutureUtils.ifCompleted(
         FutureUtils.flatMapRight(
             authenticateAsync(authWatchConsumer),
-            (payload) -> _lambda$queryPurchasesAsync$115(params, startStopWatch, payload),
+            (payload) -> queryPurchasesWhenAuthenticated(params, startStopWatch, payload),
             threadPool.getExecutorService()
         ),
-        (either) -> _lambda$queryPurchasesAsync$121(startStopWatch, listener, either),
+        (either) -> onQueryPurchasesDone(startStopWatch, listener, either),
         threadPool.getExecutorService()
     );
   }

@@ -108,7 +108,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // override or the default profile.
                 final CompletableFuture<Either<BillingResult, AuthPayload>> mainAuthFuture =
                         FutureUtils.runWithRetry(
-                                () -> this._lambda$authenticateAsync$151(authConfig),
+                                () -> this.runAuthenticationAttempt(authConfig),
                                 authRetryPolicy,
                                 this.threadPool.getExecutorService());
                 final PrivonorEventManager eventManager;
@@ -150,19 +150,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     purchaseManager = new PrivonorPurchaseManagerEvents(
                             eventsConfig,
                             eventManager,
-                            (res) -> this._lambda$authenticateAsync$154(res));
+                            (res) -> this.onEventPurchaseResult(res));
                     // A custom listener is attached only when configured; otherwise the event
                     // manager has no extra listener.
                     if (eventsConfig.getEventListener() != null) {
                         eventManager.addListener(
-                                (e) -> _lambda$authenticateAsync$156(eventsConfig, e));
+                                (e) -> dispatchAuthEventToCustomListener(eventsConfig, e));
                     }
                 } else {
                     eventManager = null;
                     // Without an events config, purchases are found by paging the inventory 50
                     // items at a time, stopping as soon as authentication is lost.
                     purchaseManager = new PrivonorPurchaseManagerInventory(50,
-                            (pageOffset, pageLimit, itemsClassName) -> this._lambda$authenticateAsync$157(
+                            (pageOffset, pageLimit, itemsClassName) -> this.isInventoryPurchaseQueryInterrupted(
                                     pageOffset, pageLimit, itemsClassName));
                 }
                 Logger.debug("Purchase query manager: " + purchaseManager.getClass().getSimpleName());
@@ -173,7 +173,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 connectedState,
                                 FutureUtils.mapLeft(
                                         mainAuthFuture,
-                                        (err) -> this._lambda$authenticateAsync$159(err),
+                                        (err) -> this.onAuthenticationFailed(err),
                                         this.threadPool.getExecutorService()),
                                 eventManager,
                                 purchaseManager,
@@ -194,7 +194,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     final CompletableFuture<Either<BillingResult, AuthPayload>> refreshedFuture =
                             FutureUtils.flatMapRight(
                                     currentFuture,
-                                    (payload) -> this._lambda$authenticateAsync$161(authRetryPolicy, payload),
+                                    (payload) -> this.reauthenticateWithRetry(authRetryPolicy, payload),
                                     this.threadPool.getExecutorService());
                     // A new state object carries the refreshed future; the existing state is not
                     // modified.
@@ -215,13 +215,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // returned directly. Only a right state continues into initialization with that state.
             CompletableFuture finalResult = (CompletableFuture) eitherAuthStateOrFuture.getLeftOr(
                     (Function<BillingConnectionStatePrivonor.IAuthenticated, CompletableFuture>) (authState) ->
-                            this._lambda$authenticateAsync$169(authConfig, initTimeReporter, authState));
+                            this.chainInitializationOntoAuthFuture(authConfig, initTimeReporter, authState));
             // The wrapping runs for both successful and failed results. The watch was started at
             // method entry, so the reported time covers the whole authentication.
             if (initTimeReporter != null) {
                 finalResult = FutureUtils.map(
                         finalResult,
-                        (res) -> _lambda$authenticateAsync$170(initTimeReporter, initTimeWatch, res),
+                        (res) -> reportAuthenticationTime(initTimeReporter, initTimeWatch, res),
                         this.threadPool.getExecutorService());
             }
             return finalResult;
@@ -338,7 +338,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // The order is built on the pool, and the returned future is completed from inside that
         // task, not by the runAsync future.
         CompletableFuture.runAsync(
-                () -> _lambda$createOrderAsync$199(
+                () -> createOrderForProduct(
                         requestedProduct,
                         paymentsConfig,
                         context,
@@ -371,7 +371,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final CompletableFuture productDetailsFuture =
                 FutureUtils.map(
                         fetchedItemsFuture,
-                        (result) -> _lambda$createQueryProductsDetailsRequest$223(
+                        (result) -> buildProductDetailsFromFetchResult(
                                 origParams,
                                 isUserLocaleAffectedByGeo,
                                 queryProductsDetailsRequestTimeReporter,
@@ -403,9 +403,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // Both locale parts are computed once, before paging starts, and are null when no locale
         // was given.
         final String localeLanguage =
-                maybeLocaleParams.map((p) -> _lambda$fetchVirtualItemsAsync$200(p)).orElse(null);
+                maybeLocaleParams.map((p) -> virtualItemsRequestLanguage(p)).orElse(null);
         final String localeCountry =
-                maybeLocaleParams.map((p) -> _lambda$fetchVirtualItemsAsync$201(p)).orElse(null);
+                maybeLocaleParams.map((p) -> virtualItemsRequestCountry(p)).orElse(null);
         Logger.debug(
                 "Fetching all virtual items (requested_locale=%s request_geo_locale=%s)",
                 maybeLocaleParams.map(LocaleInfo::toString).orElse("n/a"),
@@ -414,7 +414,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 PagedFetcher.fetch(
                         finalMaxItemCount,
                         threadPool.getExecutorService(),
-                        (pageOffset, pageLimit) -> _lambda$fetchVirtualItemsAsync$206(
+                        (pageOffset, pageLimit) -> fetchVirtualItemsPage(
                                 checkIfInterrupted,
                                 storeManager,
                                 localeLanguage,
@@ -425,7 +425,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 threadPool,
                                 pageOffset,
                                 pageLimit)),
-                (items) -> _lambda$fetchVirtualItemsAsync$208(fetchItemsTimeReporter, fetchItemsTimeWatch, items),
+                (items) -> finishFetchingVirtualItems(fetchItemsTimeReporter, fetchItemsTimeWatch, items),
                 threadPool.getExecutorService());
     }
 
@@ -484,46 +484,46 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         com.privonor.android.payments.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
     }
 
-    private static void _lambda$acknowledgePurchase$41(AcknowledgePurchaseResponseListener listener) {
+    private static void notifyAcknowledgePurchaseNotSupported(AcknowledgePurchaseResponseListener listener) {
         // Acknowledgement is not supported here and always answers NOT_SUPPORTED.
         listener.onAcknowledgePurchaseResponse(BillingResultHelper.NOT_SUPPORTED);
     }
 
-    private CompletableFuture _lambda$authenticateAsync$151(Config.Integration.Privonor.Authentication authConfig) {
+    private CompletableFuture runAuthenticationAttempt(Config.Integration.Privonor.Authentication authConfig) {
         return AuthenticatorFactory.authenticate(authConfig, getContext(), threadPool);
     }
 
-    private void _lambda$authenticateAsync$152(Purchase purchase) {
+    private void notifyEventPurchaseUpdated(Purchase purchase) {
         getListener().onPurchasesUpdated(BillingResultHelper.OK, Collections.singletonList(purchase));
     }
 
-    private void _lambda$authenticateAsync$153(Purchase purchase) {
-        MainThreadScheduler.schedule(() -> this._lambda$authenticateAsync$152(purchase));
+    private void postEventPurchaseUpdated(Purchase purchase) {
+        MainThreadScheduler.schedule(() -> this.notifyEventPurchaseUpdated(purchase));
     }
 
-    private void _lambda$authenticateAsync$154(Either result) {
+    private void onEventPurchaseResult(Either result) {
         // Errors are only logged. Each purchase is reported as a one-element list on the main
         // thread, because listener callbacks are delivered there.
         result.voidFold(
                 (Consumer<Error>) Logger::error,
-                (Consumer<Purchase>) purchase -> this._lambda$authenticateAsync$153(purchase));
+                (Consumer<Purchase>) purchase -> this.postEventPurchaseUpdated(purchase));
     }
 
-    private static PrivonorEventManager.ListenerResult _lambda$authenticateAsync$155() {
+    private static PrivonorEventManager.ListenerResult defaultAuthEventListenerResult() {
         return PrivonorEventManager.ListenerResult.CONSUME;
     }
 
-    private static Optional _lambda$authenticateAsync$156(Config.Integration.Privonor.Events eventsConfig, PrivonorEvent event) {
-        return OptionalUtils.of(eventsConfig.getEventListener().onEvent(event), () -> _lambda$authenticateAsync$155());
+    private static Optional dispatchAuthEventToCustomListener(Config.Integration.Privonor.Events eventsConfig, PrivonorEvent event) {
+        return OptionalUtils.of(eventsConfig.getEventListener().onEvent(event), () -> defaultAuthEventListenerResult());
     }
 
-    private boolean _lambda$authenticateAsync$157(int pageOffset, int pageLimit, String itemsClassName) {
+    private boolean isInventoryPurchaseQueryInterrupted(int pageOffset, int pageLimit, String itemsClassName) {
         // The state is read at call time, not captured, so each page sees the current connection
         // state.
         return checkIfAuthenticatedForPagedFetcher(pageOffset, pageLimit, getBillingConnectionStateInternal(), itemsClassName);
     }
 
-    private void _lambda$authenticateAsync$158() {
+    private void downgradeToConnectedAfterAuthFailure() {
         // Downgrades only if the state is still authenticated, because another transition may have
         // happened before this ran on the main thread.
         if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
@@ -531,61 +531,61 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         }
     }
 
-    private BillingResult _lambda$authenticateAsync$159(BillingResult err) {
+    private BillingResult onAuthenticationFailed(BillingResult err) {
         Logger.errorD("Authentication failed: " + err.toString());
-        scheduleOnMainThread(() -> this._lambda$authenticateAsync$158());
+        scheduleOnMainThread(() -> this.downgradeToConnectedAfterAuthFailure());
         // Returned unchanged so the mapped future completes with the same error.
         return err;
     }
 
-    private CompletableFuture _lambda$authenticateAsync$160(AuthPayload payload) {
+    private CompletableFuture runReauthenticationAttempt(AuthPayload payload) {
         return payload.authenticatorWithToken.reauthenticate(getContext(), threadPool);
     }
 
-    private CompletableFuture _lambda$authenticateAsync$161(AsyncRetryScheduler.RetryPolicy authRetryPolicy, AuthPayload payload) {
-        return FutureUtils.runWithRetry(() -> this._lambda$authenticateAsync$160(payload), authRetryPolicy,
+    private CompletableFuture reauthenticateWithRetry(AsyncRetryScheduler.RetryPolicy authRetryPolicy, AuthPayload payload) {
+        return FutureUtils.runWithRetry(() -> this.runReauthenticationAttempt(payload), authRetryPolicy,
                 threadPool.getExecutorService());
     }
 
-    private static void _lambda$authenticateAsync$162(String message) {
+    private static void logAuthenticationInitTime(String message) {
         Logger.verbose(message);
     }
 
-    private static void _lambda$authenticateAsync$163(StartStopWatch watch) {
-        watch.stop("[Authentication] Initialized Privonor", message -> _lambda$authenticateAsync$162(message));
+    private static void stopAuthenticationInitWatch(StartStopWatch watch) {
+        watch.stop("[Authentication] Initialized Privonor", message -> logAuthenticationInitTime(message));
     }
 
-    private static Either _lambda$authenticateAsync$164(Config.Integration.Privonor.Authentication authConfig,
+    private static Either startEventManagerAfterAuthentication(Config.Integration.Privonor.Authentication authConfig,
             AuthPayload payload, PrivonorEventManager eventManager) {
         // Errors from starting the event manager are converted into billing results.
         return eventManager.start(authConfig.getProjectId(), payload.authenticatorWithToken.authToken)
                 .mapLeft(Error::toBillingResult);
     }
 
-    private static AuthPayload _lambda$authenticateAsync$165(AuthPayload payload, Void unit) {
+    private static AuthPayload keepAuthPayloadAfterEventManagerStart(AuthPayload payload, Void unit) {
         return payload;
     }
 
-    private static Either _lambda$authenticateAsync$166(BillingConnectionStatePrivonor.IAuthenticated authState,
+    private static Either startEventManagerIfPresentAfterAuthentication(BillingConnectionStatePrivonor.IAuthenticated authState,
             Config.Integration.Privonor.Authentication authConfig, AuthPayload payload) {
         return OptionalUtils.fold(authState.getEventManager(),
-                eventManager -> _lambda$authenticateAsync$164(authConfig, payload, eventManager), Either::rightUnit)
-                .mapRight(unit -> _lambda$authenticateAsync$165(payload, (Void) unit));
+                eventManager -> startEventManagerAfterAuthentication(authConfig, payload, eventManager), Either::rightUnit)
+                .mapRight(unit -> keepAuthPayloadAfterEventManagerStart(payload, (Void) unit));
     }
 
-    private Either _lambda$authenticateAsync$167(Config.Integration.Privonor.Authentication authConfig,
+    private Either initSubsystemsForNewAuthToken(Config.Integration.Privonor.Authentication authConfig,
             Consumer initTimeReporter, BillingConnectionStatePrivonor.IAuthenticated authState, AuthPayload payload) {
         // Only a freshly issued token triggers subsystem initialization. A payload that reuses an
         // existing token is passed through untouched.
         if (payload instanceof AuthPayload.WithNewToken) {
             final Either result = initPrivonor((AuthPayload.WithNewToken) payload, authConfig.getProjectId(),
                     getConfig().getAnalytics(),
-                    initTimeReporter != null ? (watch -> _lambda$authenticateAsync$163(watch)) : null);
+                    initTimeReporter != null ? (watch -> stopAuthenticationInitWatch(watch)) : null);
             // Setting the token for the store manager.
             authState.getStoreManager().updateAuthToken(payload.authenticatorWithToken.authToken);
             // The event manager is started only after initialization succeeded. Without an event
             // manager the step yields a unit, which is then mapped back to the original payload.
-            return result.flatMapRight((Function<AuthPayload, Either>) initializedPayload -> _lambda$authenticateAsync$166(
+            return result.flatMapRight((Function<AuthPayload, Either>) initializedPayload -> startEventManagerIfPresentAfterAuthentication(
                     authState, authConfig, initializedPayload));
         }
         return Either.right(payload);
