@@ -220,7 +220,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(proxyActivity)
                                         .accessToken(orderInfo.accessToken)
                                         .isSandbox(sandbox);
-                                final RedirectUrl redirectUrl = getPreferredRedirectUrl(proxyActivity, payments);
+                                final RedirectUrl redirectUrl = makePaymentRedirectUrl(proxyActivity, payments);
                                 if (redirectUrl.scheme != null) {
                                     intentBuilder.setRedirectUriScheme(redirectUrl.scheme);
                                 }

@@ -33,7 +33,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
 
     private Boolean isProductDetailsPagingInterrupted(Integer offset, Integer limit) {
-        return checkIfAuthenticatedForPagedFetcher(offset, limit, getBillingConnectionStateInternal(),
+        return checkIfInterruptedForPagedFetcher(offset, limit, getBillingConnectionStateInternal(),
                 "QueryProductDetails");
     }
 

@@ -221,8 +221,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     FutureUtils.ifCompleted(
         FutureUtils.flatMapRight(
             authenticateAsync(authWatchConsumer),
-            (payload) -> t0(this, activity, payments, params, detailsParams, common, startStopWatch, retryCanceller,
-                payload),
+            (payload) -> continueProductBillingFlowAfterAuthentication(this, activity, payments, params, detailsParams,
+                common, startStopWatch, retryCanceller, payload),
             threadPool.getExecutorService()
         ),
         (either) -> onProductBillingFlowOrderResult(payments, activity, isTest, common, retryCanceller, startStopWatch, error,
@@ -395,7 +395,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   }
 
   // Runs the post-authentication step of launchBillingFlow(Activity, BillingFlowParams).
-  public static CompletableFuture t0(
+  public static CompletableFuture continueProductBillingFlowAfterAuthentication(
       BillingClientImplPrivonor client, Activity activity, ConfigWithoutIntegration.Payments payments,
       BillingFlowParams params, List detailsParams, ConfigWithoutIntegration.Common common,
       StartStopWatch watch, AsyncRetryScheduler.Canceller canceller, AuthPayload payload

@@ -63,7 +63,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * the current page.
      */
     @AnyThread
-    private static boolean checkIfAuthenticatedForPagedFetcher(
+    private static boolean checkIfInterruptedForPagedFetcher(
             int pageOffset,
             int pageLimit,
             @NonNull IBillingConnectionStatePrivonor state,
@@ -520,7 +520,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private boolean isInventoryPurchaseQueryInterrupted(int pageOffset, int pageLimit, String itemsClassName) {
         // The state is read at call time, not captured, so each page sees the current connection
         // state.
-        return checkIfAuthenticatedForPagedFetcher(pageOffset, pageLimit, getBillingConnectionStateInternal(), itemsClassName);
+        return checkIfInterruptedForPagedFetcher(pageOffset, pageLimit, getBillingConnectionStateInternal(), itemsClassName);
     }
 
     private void downgradeToConnectedAfterAuthFailure() {
