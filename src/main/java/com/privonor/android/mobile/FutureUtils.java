@@ -670,11 +670,11 @@ final class FutureUtils {
   }
 
   /**
-   * Если {@code supplierRequired} для значения {@code a} вернет {@code true}, то результат
+   * Если {@code isValid} для значения {@code a} вернет {@code true}, то результат
    * {@link Either#left(Object)} с {@code a}, иначе {@link Either#right(Object)} со значением {@code onEmpty}.
    *
    * @param xa                Оборачиваемое значение.
-   * @param supplierRequired  {@link Function}-условие для значения {@code a}.
+   * @param isValid           {@link Function}-условие для значения {@code a}.
    * @param onEmpty           {@link Supplier} правого значения.
    * @param executor          {@link ExecutorService} для вычислений или {@code null}.
    * @param <A>               Тип {@code A} ({@link Either#left(Object)}).
@@ -683,13 +683,13 @@ final class FutureUtils {
    */
   @NonNull
   public static <A, B> CompletableFuture<Either<A, B>> toLeft(@NonNull CompletableFuture<A> xa,
-                                                              @NonNull Function<? super A, Boolean> supplierRequired,
+                                                              @NonNull Function<? super A, Boolean> isValid,
                                                               @NonNull Supplier<? extends B> onEmpty,
                                                               @Nullable ExecutorService executor) {
     return map(xa, a -> {
       // The predicate result is unboxed, so a null Boolean throws NullPointerException and the
       // future completes exceptionally. onEmpty is called only when the predicate returns false.
-      boolean valid = supplierRequired.apply(a);
+      boolean valid = isValid.apply(a);
       return valid
           ? Either.left(a)
           : Either.right(onEmpty.get());
@@ -697,11 +697,11 @@ final class FutureUtils {
   }
 
   /**
-   * Если {@code isSupplierRequired} для значения {@code b} вернет {@code true}, то результат
+   * Если {@code isValid} для значения {@code b} вернет {@code true}, то результат
    * {@link Either#right(Object)} с {@code b}, иначе {@link Either#left(Object)} со значением {@code onEmpty}.
    *
    * @param xb                  Оборачиваемое значение.
-   * @param isSupplierRequired  {@link Function}-условие для значения {@code b}.
+   * @param isValid             {@link Function}-условие для значения {@code b}.
    * @param onEmpty             {@link Supplier} левого значения.
    * @param executor            {@link ExecutorService} для вычислений или {@code null}.
    * @param <A>                 Тип {@code A} ({@link Either#left(Object)}).
@@ -710,13 +710,13 @@ final class FutureUtils {
    */
   @NonNull
   public static <A, B> CompletableFuture<Either<A, B>> toRight(@NonNull CompletableFuture<B> xb,
-                                                               @NonNull Function<? super B, Boolean> isSupplierRequired,
+                                                               @NonNull Function<? super B, Boolean> isValid,
                                                                @NonNull Supplier<? extends A> onEmpty,
                                                                @Nullable ExecutorService executor) {
     return map(xb, b -> {
       // This mirrors toLeft: true keeps b as Right, and false calls onEmpty for the Left. The same
       // null Boolean rule applies.
-      boolean valid = isSupplierRequired.apply(b);
+      boolean valid = isValid.apply(b);
       return valid
           ? Either.right(b)
           : Either.left(onEmpty.get());
@@ -845,7 +845,7 @@ final class FutureUtils {
    * То же что {@link FutureUtils#toLeft(CompletableFuture, Function, Supplier, ExecutorService)} без {@link ExecutorService}.
    *
    * @param xa                  Оборачиваемое значение.
-   * @param isSupplierRequired  {@link Function}-условие для значения {@code a}.
+   * @param isValid             {@link Function}-условие для значения {@code a}.
    * @param onEmpty             {@link Supplier} правого значения.
    * @param <A>                 Тип {@code A} ({@link Either#left(Object)}).
    * @param <B>                 Тип {@code B} ({@link Either#right(Object)}).
@@ -853,16 +853,16 @@ final class FutureUtils {
    */
   @NonNull
   public static <A, B> CompletableFuture<Either<A, B>> toLeft(@NonNull CompletableFuture<A> xa,
-                                                              @NonNull Function<? super A, Boolean> isSupplierRequired,
+                                                              @NonNull Function<? super A, Boolean> isValid,
                                                               @NonNull Supplier<? extends B> onEmpty) {
-    return toLeft(xa, isSupplierRequired, onEmpty, null);
+    return toLeft(xa, isValid, onEmpty, null);
   }
 
   /**
    * То же что {@link FutureUtils#toRight(CompletableFuture, Function, Supplier, ExecutorService)} без {@link ExecutorService}.
    *
    * @param xb                  Оборачиваемое значение.
-   * @param isSupplierRequired  {@link Function}-условие для значения {@code b}.
+   * @param isValid             {@link Function}-условие для значения {@code b}.
    * @param onEmpty             {@link Supplier} левого значения.
    * @param <A>                 Тип {@code A} ({@link Either#left(Object)}).
    * @param <B>                 Тип {@code B} ({@link Either#right(Object)}).
@@ -870,9 +870,9 @@ final class FutureUtils {
    */
   @NonNull
   public static <A, B> CompletableFuture<Either<A, B>> toRight(@NonNull CompletableFuture<B> xb,
-                                                               @NonNull Function<? super B, Boolean> isSupplierRequired,
+                                                               @NonNull Function<? super B, Boolean> isValid,
                                                                @NonNull Supplier<? extends A> onEmpty) {
-    return toRight(xb, isSupplierRequired, onEmpty, null);
+    return toRight(xb, isValid, onEmpty, null);
   }
 
   /**
