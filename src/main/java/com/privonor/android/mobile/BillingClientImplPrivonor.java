@@ -363,7 +363,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     private static QueryProductsDetailsRequest createQueryProductsDetailsRequest(
             @NonNull QueryProductDetailsParams origParams,
             @NonNull CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchedItemsFuture,
-            boolean isUserLocaleAffectedByGeo,
+            boolean doNotFailOnMissingProducts,
             @NonNull ThreadPool threadPool,
             @Nullable Consumer<StartStopWatch> queryProductsDetailsRequestTimeReporter) {
         final StartStopWatch queryProductsDetailsRequestTimeWatch =
@@ -373,7 +373,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         fetchedItemsFuture,
                         (result) -> buildProductDetailsFromFetchResult(
                                 origParams,
-                                isUserLocaleAffectedByGeo,
+                                doNotFailOnMissingProducts,
                                 queryProductsDetailsRequestTimeReporter,
                                 queryProductsDetailsRequestTimeWatch,
                                 result),
