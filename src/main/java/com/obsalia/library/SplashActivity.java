@@ -305,7 +305,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
             Bundle extras = incoming.getExtras();
             if (extras != null) next.putExtras(extras);
         }
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, next);
+        startActivitySafe(this, next);
         // Disables the transition animation between splash and game.
         overridePendingTransition(0, 0);
         // Removes the splash from the back stack.
@@ -337,7 +337,7 @@ public class SplashActivity extends Activity implements TextureView.SurfaceTextu
         return DreamUnityPlayerActivity.class;
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafe(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is dropped without starting anything.
         if (intent == null) {

@@ -255,7 +255,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                                 // The request code set here is the one checked in
                                 // onProxyActivityClosed to accept the result.
-                                safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+                                startActivityForResultSafe(
                                         proxyActivity, intentBuilder.build(), getPaymentRequestCode());
 
                                 if (eventListeners != null && eventListeners.getOpenedListener() != null) {
@@ -363,7 +363,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                             // Starts the activity for a result. A null intent is skipped and
                             // nothing is started.
-                            public void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+                            public void startActivityForResultSafe(Activity activity,
                                     Intent intent, int requestCode) {
                                 com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
                                 if (intent == null) {
